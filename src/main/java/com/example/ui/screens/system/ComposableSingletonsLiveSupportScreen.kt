@@ -1,0 +1,65 @@
+/*
+ * Keeps three icon blocks for a support screen (back, other channels and retry) as fields of one
+ * object. Each is wrapped once by composableLambdaInstance with a fixed integer key. An unchecked
+ * cast exposes each as a plain function of a Composer and an Int, which callers pass wherever icon
+ * content is expected.
+ */
+package com.example.ui.screens.system
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AlternateEmail
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$LiveSupportScreenKt` {
+    /**
+     * The field name repeats the key passed below, and the other fields follow the same pattern. A
+     * leading underscore in a name stands for a negative key, as with -1516936648.
+     */
+    internal val `lambda$1390152410`: (Composer, Int) -> Unit = composableLambdaInstance(
+        1390152410,
+        false,
+        @Composable {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = SupportTextPrimary
+            )
+        }
+    ) as (Composer, Int) -> Unit
+
+    internal val `lambda$1242792849`: (Composer, Int) -> Unit = composableLambdaInstance(
+        1242792849,
+        false,
+        @Composable {
+            Icon(
+                imageVector = Icons.Default.AlternateEmail,
+                contentDescription = "Other Channels",
+                tint = SupportAccentGold
+            )
+        }
+    ) as (Composer, Int) -> Unit
+
+    internal val `lambda$_1516936648`: (Composer, Int) -> Unit = composableLambdaInstance(
+        -1516936648,
+        false,
+        @Composable {
+            // Only the retry icon is shrunk to 16 dp. The back and channel icons keep the default
+            // Icon size.
+            Icon(
+                imageVector = Icons.Default.Refresh,
+                contentDescription = "Retry",
+                modifier = Modifier.size(16.dp),
+                tint = SupportTextPrimary
+            )
+        }
+    ) as (Composer, Int) -> Unit
+}
