@@ -10,6 +10,7 @@
 package com.example.push
 
 import android.content.Context
+import com.example.BuildConfig
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -192,7 +193,7 @@ object PushRegistrar {
         // the same as a rejected request.
         return runCatching {
             val builder = Request.Builder()
-                .url("https://push.example/api/v1/player/push")
+                .url(BuildConfig.PUSH_URL)
                 .header("Authorization", "Bearer $auth")
                 .header("x-client", "mobile")
                 .method(method, body.toString().toRequestBody(json))
