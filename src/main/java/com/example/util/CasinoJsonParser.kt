@@ -219,7 +219,7 @@ object CasinoJsonParser {
             rtp = rtp,
             imageUrl = imageUrl,
             isPopular = isPopular,
-            rawStatus = statusRaw,
+            status = statusRaw,
             vendorCode = vendorCode,
             gameCode = gameCode
         )
@@ -325,8 +325,8 @@ object CasinoJsonParser {
                     ) ?: continue
                     vendors.add(
                         Vendor(
-                            code = code,
-                            name = item.firstNonBlank("vendorName", "name") ?: code,
+                            vendorCode = code,
+                            vendorName = item.firstNonBlank("vendorName", "name") ?: code,
                             type = item.firstNonBlank("type")
                         )
                     )
@@ -355,7 +355,7 @@ object CasinoJsonParser {
                 HomeVendorItem(
                     code = code,
                     name = obj.firstNonBlank("name", "vendorName", "providerName", "title") ?: code,
-                    gamesCount = when {
+                    gameCount = when {
                         // The first key present wins even if its value is not numeric, in which
                         // case optInt returns 0 rather than trying the next key.
                         obj.has("gameCount") -> obj.optInt("gameCount", 0)
@@ -363,7 +363,7 @@ object CasinoJsonParser {
                         obj.has("count") -> obj.optInt("count", 0)
                         else -> 0
                     },
-                    imageUrl = obj.firstNonBlank("logoUrl", "logo", "imageUrl", "image")
+                    logoUrl = obj.firstNonBlank("logoUrl", "logo", "imageUrl", "image")
                 )
             )
         }

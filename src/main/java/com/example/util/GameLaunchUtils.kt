@@ -132,14 +132,14 @@ object GameLaunchUtils {
 
         return LaunchGameRequest(
             gameId = cleanGameId,
-            playerId = userId?.trim()?.takeIf { it.isNotBlank() },
+            userId = userId?.trim()?.takeIf { it.isNotBlank() },
             currency = currency?.trim()?.takeIf { it.isNotBlank() } ?: "BDT",
-            language = lang.ifBlank { "en" },
+            lang = lang.ifBlank { "en" },
             vendorCode = cleanVendor,
             gameCode = finalGameCode,
             provider = resolvedProvider,
-            gameName = gameTitle?.trim()?.takeIf { it.isNotBlank() },
-            gameType = "MOBILE"
+            gameTitle = gameTitle?.trim()?.takeIf { it.isNotBlank() },
+            device = "MOBILE"
         )
     }
 
@@ -227,3 +227,10 @@ object GameLaunchUtils {
         return null
     }
 }
+
+/** The outcome of parseLaunchResponse: a launch URL on success, else an error text. */
+data class ParsedLaunchResult(
+    val success: Boolean,
+    val launchUrl: String? = null,
+    val errorMessage: String? = null
+)

@@ -16,34 +16,34 @@ object HomeCatalogUtils {
 
     /**
      * The three promos are ordered as listed. calculateDepositBonus multiplies the deposit by
-     * rate, for example 0.10 on 500 gives 50.0, while the labelBn/labelEn, subtitle and
-     * percentBadge strings are only display text.
+     * rate, for example 0.10 on 500 gives 50.0, while the titleBn/titleEn, subtitle and
+     * badgeText strings are only display text.
      */
     val DEPOSIT_BONUS_OFFERS = listOf(
         DepositBonusOffer(
             id = "DAILY_10",
-            labelBn = "১০% আনলিমিটেড বোনাস",
-            labelEn = "10% Unlimited Bonus",
+            titleBn = "১০% আনলিমিটেড বোনাস",
+            titleEn = "10% Unlimited Bonus",
             rate = 0.10,
-            percentBadge = "+10%",
+            badgeText = "+10%",
             subtitleBn = "প্রতিটি ডিপোজিটে তাৎক্ষণিক ক্যাশ বোনাস",
             subtitleEn = "Instant bonus on every deposit"
         ),
         DepositBonusOffer(
             id = "FIRST_100",
-            labelBn = "১০০% ওয়েলকাম বোনাস",
-            labelEn = "100% Welcome Bonus",
+            titleBn = "১০০% ওয়েলকাম বোনাস",
+            titleEn = "100% Welcome Bonus",
             rate = 1.0,
-            percentBadge = "+100%",
+            badgeText = "+100%",
             subtitleBn = "প্রথম ডিপোজিটে ডাবল ব্যালেন্স অফার",
             subtitleEn = "Double balance on first deposit"
         ),
         DepositBonusOffer(
             id = "VIP_15",
-            labelBn = "১৫% মেগা বোনাস",
-            labelEn = "15% Mega Bonus",
+            titleBn = "১৫% মেগা বোনাস",
+            titleEn = "15% Mega Bonus",
             rate = 0.15,
-            percentBadge = "+15%",
+            badgeText = "+15%",
             subtitleBn = "ভিআইপি প্লেয়ারদের জন্য এক্সক্লুসিভ রিওয়ার্ড",
             subtitleEn = "Exclusive high-value player reward"
         )

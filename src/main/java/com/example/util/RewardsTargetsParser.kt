@@ -180,9 +180,9 @@ object RewardsTargetsParser {
                 val available = firstDouble(it, "availableAmount", "claimableAmount", "amount", "rewardAmount") ?: 0.0
                 RebateRewardSummary(
                     availableAmount = available,
-                    rebateRatePercent = firstDouble(it, "ratePercent", "rate", "rebateRate") ?: 0.0,
+                    ratePercent = firstDouble(it, "ratePercent", "rate", "rebateRate") ?: 0.0,
                     totalWageredToday = firstDouble(it, "totalWageredToday", "wageredToday", "turnover") ?: 0.0,
-                    isClaimable = firstBool(it, "canClaim", "isClaimable") ?: (available > 0.0 || readyCounts.rebate > 0),
+                    canClaim = firstBool(it, "canClaim", "isClaimable") ?: (available > 0.0 || readyCounts.rebate > 0),
                     targetId = firstString(it, "targetId", "id"),
                     targetType = firstString(it, "targetType") ?: "REBATE",
                 )
@@ -192,7 +192,7 @@ object RewardsTargetsParser {
             // becomes "VIP" plus the clamped level, for example "VIP 1".
             val vipSummary = VipRewardSummary(
                 vipLevel = vipLevel.coerceAtLeast(1),
-                tierTitle = firstString(vip, "title", "tierName", "name") ?: "VIP ${vipLevel.coerceAtLeast(1)}",
+                vipTitle = firstString(vip, "title", "tierName", "name") ?: "VIP ${vipLevel.coerceAtLeast(1)}",
                 currentTurnover = firstDouble(vip, "currentTurnover", "turnover", "points", "xp") ?: 0.0,
                 nextLevelTurnover = firstDouble(vip, "nextLevelTurnover", "requiredTurnover", "nextTarget") ?: 0.0,
                 upgradeBonusAmount = firstDouble(vip, "upgradeBonusAmount", "bonusAmount", "rewardAmount") ?: 0.0,
@@ -207,7 +207,7 @@ object RewardsTargetsParser {
             PlayerTargetsData(
                 vipLevel = vipLevel.coerceAtLeast(1),
                 totalRewardsEarned = totalRewards.coerceAtLeast(0.0),
-                readyCounts = readyCounts,
+                ready = readyCounts,
                 dailyTargets = DailyTargetsSection(
                     running = running,
                     upcoming = upcoming,
@@ -220,7 +220,7 @@ object RewardsTargetsParser {
                 rebate = rebate,
                 vip = vipSummary,
                 quickFilter = quickFilter.trim().lowercase(Locale.US).ifBlank { "all" },
-                nowMillis = nowMillis,
+                fetchedAtMillis = nowMillis,
             )
         } catch (_: Exception) {
             // Any malformed JSON or unexpected type inside the block ends in null rather than a
@@ -243,7 +243,7 @@ object RewardsTargetsParser {
         if (rawJson.isNullOrBlank()) {
             return ClaimTargetResult(
                 success = isSuccessful,
-                errorMessage = if (!isSuccessful) "Request failed ($statusCode)" else null,
+                error = if (!isSuccessful) "Request failed ($statusCode)" else null,
             )
         }
         return try {
@@ -271,7 +271,7 @@ object RewardsTargetsParser {
                 newBalance = newBalance,
                 rewardAmount = rewardAmount,
                 message = message,
-                errorMessage = if (!success) {
+                error = if (!success) {
                     // On failure the error text is preferred over the message; if neither exists,
                     // a fixed fallback text with the status code appended is used.
                     error ?: message ?: "\u09aa\u09c1\u09b0\u09b8\u09cd\u0995\u09be\u09b0 \u09b8\u0982\u0997\u09cd\u09b0\u09b9 \u0995\u09b0\u09be \u09af\u09be\u09df\u09a8\u09bf ($statusCode)"
@@ -284,7 +284,7 @@ object RewardsTargetsParser {
             // was.
             ClaimTargetResult(
                 success = false,
-                errorMessage = "\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0 \u09a5\u09c7\u0995\u09c7 \u09b8\u09a0\u09bf\u0995 \u09a4\u09a5\u09cd\u09af \u09aa\u09be\u0993\u09df\u09be \u09af\u09be\u09df\u09a8\u09bf ($statusCode)",
+                error = "\u09b8\u09be\u09b0\u09cd\u09ad\u09be\u09b0 \u09a5\u09c7\u0995\u09c7 \u09b8\u09a0\u09bf\u0995 \u09a4\u09a5\u09cd\u09af \u09aa\u09be\u0993\u09df\u09be \u09af\u09be\u09df\u09a8\u09bf ($statusCode)",
             )
         }
     }

@@ -80,17 +80,17 @@ object SportsbookUtils {
         val resolvedGameCode = provider.gameUid?.trim()?.takeIf { it.isNotBlank() } ?: cleanId
 
         // A blank userId is sent as null. A blank provider name falls back to "NEXX" for the
-        // product name and to the id for the game name.
+        // provider and to the id for the game title.
         return LaunchGameRequest(
             gameId = gameId,
             userId = userId?.trim()?.takeIf { it.isNotBlank() },
             currency = "BDT",
             lang = lang,
-            providerFallback = "NEXX",
+            vendorCode = "NEXX",
             gameCode = resolvedGameCode,
-            productName = provider.name.ifBlank { "NEXX" },
-            gameName = provider.name.ifBlank { cleanId },
-            deviceType = "MOBILE"
+            provider = provider.name.ifBlank { "NEXX" },
+            gameTitle = provider.name.ifBlank { cleanId },
+            device = "MOBILE"
         )
     }
 

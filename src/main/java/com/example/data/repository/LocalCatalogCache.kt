@@ -27,7 +27,7 @@ class LocalCatalogCache(
      * The folder is created when the cache is built, so writeFile can put its temp files next to
      * the files they replace.
      */
-    private val cacheDir = File(context.filesDir, "acme_catalog_cache").apply {
+    private val cacheDir = File(context.filesDir, "winbate_catalog_cache").apply {
         if (!exists()) mkdirs()
     }
 
