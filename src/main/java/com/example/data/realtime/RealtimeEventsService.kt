@@ -8,6 +8,7 @@
 package com.example.data.realtime
 
 import android.util.Log
+import com.example.BuildConfig
 import com.example.data.model.AccountEvent
 import com.example.data.repository.SessionManager
 import com.squareup.moshi.JsonAdapter
@@ -67,7 +68,7 @@ class RealtimeEventsService(
                 }
                 try {
                     val request = Request.Builder()
-                        .url("https://app.example/api/v1/realtime/events?portal=player")
+                        .url(BuildConfig.REALTIME_EVENTS_URL)
                         .header("x-client", "mobile")
                         .header("Accept", "text/event-stream")
                         .header("Authorization", "Bearer $token")
