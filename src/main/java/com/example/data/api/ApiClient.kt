@@ -1,6 +1,11 @@
 package com.example.data.api
 
+import com.example.BuildConfig
+import com.example.data.model.ApiResponse
 import com.example.data.repository.SessionManager
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.concurrent.TimeUnit
@@ -8,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import okhttp3.Cookie
@@ -19,6 +25,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
@@ -29,7 +36,7 @@ class ApiClient(private val sessionManager: SessionManager) {
     private val isReauthenticating = AtomicBoolean(false)
 
     companion object {
-        const val BASE_URL = "https://api.example/api/v1/"
+        val BASE_URL: String = BuildConfig.API_BASE_URL
     }
 
     private fun performSilentReLogin(username: String, pass: String): Boolean {
@@ -42,7 +49,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                 put("forceLogout", true)
             }
             val request = Request.Builder()
-                .url("https://api.example/api/v1/auth/login")
+                .url(BASE_URL + "auth/login")
                 .post(bodyJson.toString().toRequestBody("application/json".toMediaTypeOrNull()))
                 .header("x-client", "mobile")
                 .header("Content-Type", "application/json")
@@ -51,7 +58,11 @@ class ApiClient(private val sessionManager: SessionManager) {
             
             rawHttpClient.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
-                    // Gather Cookie
+                    // Keep the new token, then the cookie
+                    val newToken = tokenFrom(response.body?.string() ?: "")
+                    if (!newToken.isNullOrBlank()) {
+                        runBlocking { sessionManager.saveToken(newToken) }
+                    }
                     response.headers("Set-Cookie").forEach { cookieHeader ->
                         if (cookieHeader.contains("ps_player_session=")) {
                             val sessionVal = cookieHeader.substringAfter("ps_player_session=").substringBefore(";")
@@ -62,6 +73,9 @@ class ApiClient(private val sessionManager: SessionManager) {
                     }
                     true
                 } else {
+                    // The saved credentials no longer log in: the session is gone.
+                    val error = parseApiError(response.body?.string(), response.code)
+                    scope.launch { _authExpiredFlow.emit(AuthExpiredEvent(error.errorCode, error.errorMessage)) }
                     false
                 }
             }
@@ -70,7 +84,30 @@ class ApiClient(private val sessionManager: SessionManager) {
         }
     }
 
+    // The token of a login reply: data.token, else a root token.
+    private fun tokenFrom(bodyString: String): String? {
+        if (bodyString.isNotEmpty() && bodyString.contains("\"token\"")) {
+            try {
+                val json = JSONObject(bodyString)
+                var extracted: String? = null
+                
+                if (json.has("data") && json.optJSONObject("data")
+                        ?.has("token") == true) {
+                    extracted = json.getJSONObject("data").getString("token")
+                } else if (json.has("token")) {
+                    extracted = json.getString("token")
+                }
+                return extracted
+            } catch (e: Exception) {
+                // Ignore
+            }
+        }
+        return null
+    }
+
     val moshi: Moshi = Moshi.Builder()
+        // Replies typed ApiResponse<Unit> (logout, change password): whatever data holds is skipped.
+        .add(Unit::class.java, UnitJsonAdapter)
         .add(KotlinJsonAdapterFactory())
         .build()
 
@@ -214,25 +251,10 @@ class ApiClient(private val sessionManager: SessionManager) {
         val responseBody = response.body
         bodyString = responseBody?.string() ?: ""
         
-        if (bodyString.isNotEmpty() && bodyString.contains("\"token\"")) {
-            try {
-                val json = JSONObject(bodyString)
-                var extracted: String? = null
-                
-                if (json.has("data") && json.optJSONObject("data")
-                        ?.has("token") == true) {
-                    extracted = json.getJSONObject("data").getString("token")
-                } else if (json.has("token")) {
-                    extracted = json.getString("token")
-                }
-                
-                if (!extracted.isNullOrBlank() && extracted != token) {
-                    scope.launch {
-                        sessionManager.saveToken(extracted)
-                    }
-                }
-            } catch (e: Exception) {
-                // Ignore
+        val extracted = tokenFrom(bodyString)
+        if (!extracted.isNullOrBlank() && extracted != token) {
+            scope.launch {
+                sessionManager.saveToken(extracted)
             }
         }
 
@@ -273,6 +295,25 @@ class ApiClient(private val sessionManager: SessionManager) {
         .build()
         .create(WinBateApi::class.java)
     /**
+     * The ApiException of a failed reply: a 2xx whose body says success=false keeps the body's
+     * error (or message) and code; any other failure goes through parseApiError.
+     */
+    fun errorOf(response: Response<out ApiResponse<*>>): ApiException {
+        val body = response.body()
+        if (response.isSuccessful && body != null && !body.success) {
+            val message = body.error?.takeIf { it.isNotBlank() } ?: body.message?.takeIf { it.isNotBlank() }
+            return ApiException(
+                statusCode = response.code(),
+                errorMessage = message ?: "Request failed (${response.code()})",
+                errorCode = body.errorCode ?: body.code,
+                activeDeviceIp = body.activeDevice?.ip,
+                activeDeviceLastActive = body.activeDevice?.lastActive
+            )
+        }
+        return parseApiError(response.errorBody()?.string(), response.code())
+    }
+
+    /**
      * Extract structured error fields from the raw body of a non-2xx response: `error`
      * (or `message`), `errorCode` (or `code`) and, if present, the active device's
      * IP / lastActive. Never throws.
@@ -309,5 +350,14 @@ class ApiClient(private val sessionManager: SessionManager) {
                 errorMessage = "Request failed ($statusCode)"
             )
         }
+    }
+}
+
+/** Reads any JSON value as Unit (it is skipped) and writes Unit as null. */
+private object UnitJsonAdapter : JsonAdapter<Unit>() {
+    override fun fromJson(reader: JsonReader) = reader.skipValue()
+
+    override fun toJson(writer: JsonWriter, value: Unit?) {
+        writer.nullValue()
     }
 }
