@@ -71,6 +71,8 @@ class ApiClient(private val sessionManager: SessionManager) {
                             }
                         }
                     }
+                    // The jar takes the new cookies too, or the retry would carry its old one.
+                    persistentCookieJar.saveFromResponse(request.url, Cookie.parseAll(request.url, response.headers))
                     true
                 } else {
                     // The saved credentials no longer log in: the session is gone.
