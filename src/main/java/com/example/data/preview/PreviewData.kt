@@ -29,82 +29,73 @@ object PreviewData {
         brand = BrandConfig(name = "Playfield", domain = "playfield.example", webUrl = "https://playfield.example"),
         version = VersionConfig(
             latestVersion = "1.0.0",
-            minimumSupportedVersion = "1.0.0",
-            apkDownloadUrl = "https://playfield.example/app/playfield.apk",
-            releaseNotes = ""
+            minVersion = "1.0.0",
+            androidUpdateUrl = "https://playfield.example/app/playfield.apk"
         ),
-        maintenance = MaintenanceConfig(isActive = false, message = "We are upgrading our systems. Please check back shortly."),
-        support = SupportConfig(telegramUrl = "https://t.me/PLAYFIELDHELP", whatsappUrl = "", email = "support@playfield.example"),
-        features = FeaturesConfig(casinoEnabled = true, sportsbookEnabled = true, walletEnabled = true, supportEnabled = true),
+        maintenance = MaintenanceConfig(enabled = false, message = "We are upgrading our systems. Please check back shortly."),
+        support = SupportConfig(telegram = "https://t.me/PLAYFIELDHELP", whatsapp = "", email = "support@playfield.example"),
+        features = FeaturesConfig(casino = true, sportsbook = true, deposit = true, withdrawal = true),
         defaults = DefaultsConfig(
             currency = "BDT",
-            countryDialCode = "+880",
-            allowedDialCodes = listOf("+880", "+91", "+92", "+971", "+966", "+60")
+            countryCode = "+880",
+            supportedCountryCodes = listOf("+880", "+91", "+92", "+971", "+966", "+60")
         ),
-        turnoverRule = TurnoverRuleConfig(enabled = true, multiplierRequired = 1.0, bonusAmount = 0.0, ruleText = "1.0x deposit wagering required before withdrawal"),
+        turnoverRule = TurnoverRuleConfig(enabled = true, multiplier = 1.0, description = "1.0x deposit wagering required before withdrawal"),
         serverTime = "2026-11-03T10:00:00.000Z"
     )
 
     val defaultUser = Player(
-        playerId = "player_rahim",
+        id = "player_rahim",
         username = "rahim",
-        displayName = "Rahim",
+        name = "Rahim",
         email = "rahim@playfield.example",
         role = "END_USER",
-        supervisorId = "agent_super_admin",
-        country = "BD",
+        parentId = "agent_super_admin",
+        geo = "BD",
         currency = "BDT",
         status = "ACTIVE",
-        displayPhone = "01712345678",
-        countryDialCode = "+880",
+        phone = "01712345678",
+        countryCode = "+880",
         createdAt = "2026-11-03T10:00:00.000Z"
     )
 
     val defaultWallet = Wallet(
-        holderId = "player_rahim",
-        balance = 1250.50,
-        bonusBalance = 0.0,
+        agentId = "player_rahim",
+        cashBalance = 1250.50,
         currency = "BDT",
-        updatedAt = "2026-11-03T10:05:00.000Z",
-        lifetimeFunded = 0.0,
-        lifetimeWon = 0.0,
-        depositedSinceLogin = 0.0,
-        initialBalanceSinceLogin = 0.0,
-        targetTurnover = 0.0
+        updatedAt = "2026-11-03T10:05:00.000Z"
     )
 
     val defaultTurnover = TurnoverStatus(
-        hasActiveDepositCycle = true,
-        depositBasis = 1000.00,
-        targetTurnover = 1000.00,
-        rollingSinceLastDeposit = 350.00,
-        remaining = 650.00,
-        requiredWagerMultiplier = 1.0,
-        canWithdrawFree = false,
-        basisFundingSinceLogin = 100.0,
-        effectiveSettlement = 250.0,
-        percent = 35.0,
+        ruleEnabled = true,
+        totalDeposited = 1000.00,
+        requiredTurnover = 1000.00,
+        achievedTurnover = 350.00,
+        remainingTurnover = 650.00,
+        turnoverMultiplier = 1.0,
+        isUnlocked = false,
+        progressPercent = 35.0,
         currency = "BDT"
     )
 
     val defaultVendors = listOf(
-        Vendor(key = "Jili", label = "JILI Games", category = "SLOTS"),
-        Vendor(key = "slot-pragmatic", label = "Pragmatic Play", category = "SLOTS"),
-        Vendor(key = "Evolution", label = "Evolution Gaming", category = "LIVE"),
-        Vendor(key = "Spribe", label = "Spribe Gaming", category = "CRASH"),
-        Vendor(key = "PGSoft", label = "PG Soft", category = "SLOTS")
+        Vendor(vendorCode = "Jili", vendorName = "JILI Games", type = "SLOTS"),
+        Vendor(vendorCode = "slot-pragmatic", vendorName = "Pragmatic Play", type = "SLOTS"),
+        Vendor(vendorCode = "Evolution", vendorName = "Evolution Gaming", type = "LIVE"),
+        Vendor(vendorCode = "Spribe", vendorName = "Spribe Gaming", type = "CRASH"),
+        Vendor(vendorCode = "PGSoft", vendorName = "PG Soft", type = "SLOTS")
     )
 
     val defaultCasinoGames = listOf(
-        CasinoGame(id = "prov_65f1c2a9e4b0a1b2c3d4e5f6", title = "Super Ace", vendor = "JILI", category = "SLOTS", rtp = 97.0, imageUrl = "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80", vendorKey = "Jili", code = "super_ace"),
-        CasinoGame(id = "syn_slot-pragmatic_vs20olympgate", title = "Gates of Olympus", vendor = "PRAGMATIC PLAY", category = "SLOTS", rtp = 96.5, imageUrl = "https://images.unsplash.com/photo-1596838132731-3301c3fd4317?w=400&q=80", vendorKey = "slot-pragmatic", code = "vs20olympgate"),
-        CasinoGame(id = "game_sweet_bonanza", title = "Sweet Bonanza", vendor = "PRAGMATIC PLAY", category = "SLOTS", rtp = 96.48, imageUrl = "https://images.unsplash.com/photo-1563245372-f21724e3856d?w=400&q=80", vendorKey = "slot-pragmatic", code = "sweet_bonanza"),
-        CasinoGame(id = "game_aviator", title = "Aviator", vendor = "SPRIBE", category = "CRASH", rtp = 97.0, imageUrl = "https://images.unsplash.com/photo-1540959733332-eab4deabeeaf?w=400&q=80", vendorKey = "Spribe", code = "aviator"),
-        CasinoGame(id = "game_crazy_time", title = "Crazy Time Live", vendor = "EVOLUTION", category = "LIVE", rtp = 96.08, imageUrl = "https://images.unsplash.com/photo-1511193311914-0346f16efe90?w=400&q=80", vendorKey = "Evolution", code = "crazy_time"),
-        CasinoGame(id = "game_fortune_gems", title = "Fortune Gems", vendor = "JILI", category = "SLOTS", rtp = 97.2, imageUrl = "https://images.unsplash.com/photo-1607604276583-eef5d076aa5f?w=400&q=80", vendorKey = "Jili", code = "fortune_gems"),
-        CasinoGame(id = "game_roulette_vip", title = "Lightning Roulette", vendor = "EVOLUTION", category = "LIVE", rtp = 97.3, imageUrl = "https://images.unsplash.com/photo-1606167668584-78701c57f13d?w=400&q=80", vendorKey = "Evolution", code = "lightning_roulette"),
-        CasinoGame(id = "game_blackjack_pro", title = "Blackjack VIP", vendor = "EVOLUTION", category = "TABLE", rtp = 99.28, imageUrl = "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80", vendorKey = "Evolution", code = "blackjack_vip"),
-        CasinoGame(id = "game_baccarat_speed", title = "Speed Baccarat", vendor = "EVOLUTION", category = "TABLE", rtp = 98.94, imageUrl = "https://images.unsplash.com/photo-1596838132731-3301c3fd4317?w=400&q=80", vendorKey = "Evolution", code = "speed_baccarat")
+        CasinoGame(id = "prov_65f1c2a9e4b0a1b2c3d4e5f6", title = "Super Ace", provider = "JILI", category = "SLOTS", rtp = 97.0, imageUrl = "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80", vendorCode = "Jili", gameCode = "super_ace"),
+        CasinoGame(id = "syn_slot-pragmatic_vs20olympgate", title = "Gates of Olympus", provider = "PRAGMATIC PLAY", category = "SLOTS", rtp = 96.5, imageUrl = "https://images.unsplash.com/photo-1596838132731-3301c3fd4317?w=400&q=80", vendorCode = "slot-pragmatic", gameCode = "vs20olympgate"),
+        CasinoGame(id = "game_sweet_bonanza", title = "Sweet Bonanza", provider = "PRAGMATIC PLAY", category = "SLOTS", rtp = 96.48, imageUrl = "https://images.unsplash.com/photo-1563245372-f21724e3856d?w=400&q=80", vendorCode = "slot-pragmatic", gameCode = "sweet_bonanza"),
+        CasinoGame(id = "game_aviator", title = "Aviator", provider = "SPRIBE", category = "CRASH", rtp = 97.0, imageUrl = "https://images.unsplash.com/photo-1540959733332-eab4deabeeaf?w=400&q=80", vendorCode = "Spribe", gameCode = "aviator"),
+        CasinoGame(id = "game_crazy_time", title = "Crazy Time Live", provider = "EVOLUTION", category = "LIVE", rtp = 96.08, imageUrl = "https://images.unsplash.com/photo-1511193311914-0346f16efe90?w=400&q=80", vendorCode = "Evolution", gameCode = "crazy_time"),
+        CasinoGame(id = "game_fortune_gems", title = "Fortune Gems", provider = "JILI", category = "SLOTS", rtp = 97.2, imageUrl = "https://images.unsplash.com/photo-1607604276583-eef5d076aa5f?w=400&q=80", vendorCode = "Jili", gameCode = "fortune_gems"),
+        CasinoGame(id = "game_roulette_vip", title = "Lightning Roulette", provider = "EVOLUTION", category = "LIVE", rtp = 97.3, imageUrl = "https://images.unsplash.com/photo-1606167668584-78701c57f13d?w=400&q=80", vendorCode = "Evolution", gameCode = "lightning_roulette"),
+        CasinoGame(id = "game_blackjack_pro", title = "Blackjack VIP", provider = "EVOLUTION", category = "TABLE", rtp = 99.28, imageUrl = "https://images.unsplash.com/photo-1518609878373-06d740f60d8b?w=400&q=80", vendorCode = "Evolution", gameCode = "blackjack_vip"),
+        CasinoGame(id = "game_baccarat_speed", title = "Speed Baccarat", provider = "EVOLUTION", category = "TABLE", rtp = 98.94, imageUrl = "https://images.unsplash.com/photo-1596838132731-3301c3fd4317?w=400&q=80", vendorCode = "Evolution", gameCode = "speed_baccarat")
     )
 
     val defaultSportsEvents = listOf(
@@ -114,9 +105,9 @@ object PreviewData {
             league = "BPL (Bangladesh Premier League)",
             homeTeam = "Dhaka Dominators",
             awayTeam = "Chattogram Challengers",
-            eventDate = "2026-11-03T14:00:00.000Z",
+            startTime = "2026-11-03T14:00:00.000Z",
             status = "LIVE",
-            odds = Odds(home = 1.85, draw = null, away = 2.05)
+            odds = Odds(homeWin = 1.85, draw = null, awayWin = 2.05)
         ),
         SportsbookEvent(
             id = "evt_2",
@@ -124,9 +115,9 @@ object PreviewData {
             league = "BPL (Bangladesh Premier League)",
             homeTeam = "Fortune Barishal",
             awayTeam = "Sylhet Strikers",
-            eventDate = "2026-11-03T18:30:00.000Z",
+            startTime = "2026-11-03T18:30:00.000Z",
             status = "UPCOMING",
-            odds = Odds(home = 1.72, draw = null, away = 2.15)
+            odds = Odds(homeWin = 1.72, draw = null, awayWin = 2.15)
         ),
         SportsbookEvent(
             id = "evt_3",
@@ -134,9 +125,9 @@ object PreviewData {
             league = "UEFA Champions League",
             homeTeam = "Real Madrid",
             awayTeam = "Barcelona",
-            eventDate = "2026-11-04T20:00:00.000Z",
+            startTime = "2026-11-04T20:00:00.000Z",
             status = "UPCOMING",
-            odds = Odds(home = 2.10, draw = 3.40, away = 3.10)
+            odds = Odds(homeWin = 2.10, draw = 3.40, awayWin = 3.10)
         ),
         SportsbookEvent(
             id = "evt_4",
@@ -144,9 +135,9 @@ object PreviewData {
             league = "English Premier League",
             homeTeam = "Arsenal",
             awayTeam = "Chelsea",
-            eventDate = "2026-11-04T16:30:00.000Z",
+            startTime = "2026-11-04T16:30:00.000Z",
             status = "UPCOMING",
-            odds = Odds(home = 1.95, draw = 3.60, away = 3.80)
+            odds = Odds(homeWin = 1.95, draw = 3.60, awayWin = 3.80)
         )
     )
 
@@ -154,63 +145,63 @@ object PreviewData {
         SportsBet(
             id = "bet_1",
             eventId = "evt_1",
-            matchupLabel = "Dhaka vs Chattogram",
+            matchName = "Dhaka vs Chattogram",
             selection = "HOME",
             odds = 1.85,
             stake = 100.0,
             potentialPayout = 185.0,
             status = "PENDING",
-            placedAt = "2026-11-03T10:00:00.000Z"
+            createdAt = "2026-11-03T10:00:00.000Z"
         ),
         SportsBet(
             id = "bet_prev_won",
             eventId = "evt_prev",
-            matchupLabel = "Comilla vs Rangpur",
+            matchName = "Comilla vs Rangpur",
             selection = "HOME",
             odds = 1.90,
             stake = 200.0,
             potentialPayout = 380.0,
             status = "WON",
-            placedAt = "2026-11-02T16:00:00.000Z",
+            createdAt = "2026-11-02T16:00:00.000Z",
             payout = 380.0
         )
     )
 
     val defaultPaymentChannels = listOf(
-        PaymentChannel(id = "ch_1", provider = "bKash", type = "SEND_MONEY", number = "01700000000", accountName = "Playfield Agent", minAmount = 200.0, maxAmount = 25000.0, currency = "BDT", active = true, instructions = "Send Money to this personal agent number and enter the TrxID."),
-        PaymentChannel(id = "ch_2", provider = "Nagad", type = "CASH_OUT", number = "01800000000", accountName = "Playfield Merchant", minAmount = 200.0, maxAmount = 25000.0, currency = "BDT", active = true, instructions = "Cash Out to this merchant number and input the TrxID."),
-        PaymentChannel(id = "ch_3", provider = "Rocket", type = "SEND_MONEY", number = "019000000009", accountName = "Playfield Rocket Agent", minAmount = 200.0, maxAmount = 20000.0, currency = "BDT", active = true, instructions = "12-digit account number (11 digits + 1 check digit)."),
-        PaymentChannel(id = "ch_4", provider = "Upay", type = "SEND_MONEY", number = "01600000000", accountName = "Playfield Upay Agent", minAmount = 200.0, maxAmount = 20000.0, currency = "BDT", active = true),
-        PaymentChannel(id = "ch_5", provider = "USDT (TRC20)", type = "SEND_MONEY", number = "TX9abcDEF1234567890ghijklmnopqrstu", accountName = "Playfield Crypto Vault", minAmount = 1000.0, maxAmount = 500000.0, currency = "USDT", active = true, instructions = "Transfer USDT on TRON (TRC20) network only.")
+        PaymentChannel(id = "ch_1", method = "bKash", type = "SEND_MONEY", accountNumber = "01700000000", accountName = "Playfield Agent", minAmount = 200.0, maxAmount = 25000.0, currency = "BDT", isActive = true, instructions = "Send Money to this personal agent number and enter the TrxID."),
+        PaymentChannel(id = "ch_2", method = "Nagad", type = "CASH_OUT", accountNumber = "01800000000", accountName = "Playfield Merchant", minAmount = 200.0, maxAmount = 25000.0, currency = "BDT", isActive = true, instructions = "Cash Out to this merchant number and input the TrxID."),
+        PaymentChannel(id = "ch_3", method = "Rocket", type = "SEND_MONEY", accountNumber = "019000000009", accountName = "Playfield Rocket Agent", minAmount = 200.0, maxAmount = 20000.0, currency = "BDT", isActive = true, instructions = "12-digit account number (11 digits + 1 check digit)."),
+        PaymentChannel(id = "ch_4", method = "Upay", type = "SEND_MONEY", accountNumber = "01600000000", accountName = "Playfield Upay Agent", minAmount = 200.0, maxAmount = 20000.0, currency = "BDT", isActive = true),
+        PaymentChannel(id = "ch_5", method = "USDT (TRC20)", type = "SEND_MONEY", accountNumber = "TX9abcDEF1234567890ghijklmnopqrstu", accountName = "Playfield Crypto Vault", minAmount = 1000.0, maxAmount = 500000.0, currency = "USDT", isActive = true, instructions = "Transfer USDT on TRON (TRC20) network only.")
     )
 
     val defaultFundingRequests = listOf(
         FundingRequest(
             id = "req_1",
             playerId = "player_rahim",
-            playerUsername = "Rahim",
+            playerName = "Rahim",
             agentId = "agent_super_admin",
             type = "DEPOSIT",
             amount = 1000.0,
             currency = "BDT",
-            provider = "bKash",
-            txId = "9ABC1DEF2G",
+            paymentMethod = "bKash",
+            transactionRef = "9ABC1DEF2G",
             status = "APPROVED",
-            submittedAt = "2026-11-03T10:10:00.000Z",
+            createdAt = "2026-11-03T10:10:00.000Z",
             processedAt = "2026-11-03T10:20:00.000Z"
         ),
         FundingRequest(
             id = "req_2",
             playerId = "player_rahim",
-            playerUsername = "Rahim",
+            playerName = "Rahim",
             agentId = "agent_super_admin",
             type = "WITHDRAWAL",
             amount = 500.0,
             currency = "BDT",
-            provider = "bKash",
-            playerNumber = "01712345678",
+            paymentMethod = "bKash",
+            accountDetails = "01712345678",
             status = "PENDING",
-            submittedAt = "2026-11-03T11:00:00.000Z"
+            createdAt = "2026-11-03T11:00:00.000Z"
         )
     )
 
@@ -218,47 +209,47 @@ object PreviewData {
         LedgerEntry(
             id = "le_1",
             transactionId = "tx_1",
-            fromUserId = "agent_super_admin",
-            toUserId = "player_rahim",
+            debitAccountId = "agent_super_admin",
+            creditAccountId = "player_rahim",
             amount = 1000.0,
             currency = "BDT",
             transferType = "CASH_DEPOSIT",
-            relatedResource = "TRANSFER",
-            relatedResourceId = "req_1",
-            notes = "Deposit approved",
-            fromBalanceAfter = 0.0,
-            toBalanceAfter = 1000.0,
-            createdAt = "2026-11-03T10:20:00.000Z"
+            referenceType = "TRANSFER",
+            referenceId = "req_1",
+            reason = "Deposit approved",
+            resultingBalanceDebit = 0.0,
+            resultingBalanceCredit = 1000.0,
+            timestamp = "2026-11-03T10:20:00.000Z"
         ),
         LedgerEntry(
             id = "le_2",
             transactionId = "tx_2",
-            fromUserId = "player_rahim",
-            toUserId = "agent_super_admin",
+            debitAccountId = "player_rahim",
+            creditAccountId = "agent_super_admin",
             amount = 100.0,
             currency = "BDT",
             transferType = "BET_DEBIT",
-            relatedResource = "SPORTSBOOK",
-            relatedResourceId = "bet_1",
-            notes = "Bet placed on Dhaka vs Chattogram",
-            fromBalanceAfter = 900.0,
-            toBalanceAfter = 0.0,
-            createdAt = "2026-11-03T10:25:00.000Z"
+            referenceType = "SPORTSBOOK",
+            referenceId = "bet_1",
+            reason = "Bet placed on Dhaka vs Chattogram",
+            resultingBalanceDebit = 900.0,
+            resultingBalanceCredit = 0.0,
+            timestamp = "2026-11-03T10:25:00.000Z"
         ),
         LedgerEntry(
             id = "le_3",
             transactionId = "tx_3",
-            fromUserId = "agent_super_admin",
-            toUserId = "player_rahim",
+            debitAccountId = "agent_super_admin",
+            creditAccountId = "player_rahim",
             amount = 350.50,
             currency = "BDT",
             transferType = "BET_PAYOUT",
-            relatedResource = "CASINO",
-            relatedResourceId = "spin_99",
-            notes = "Super Ace Big Win",
-            fromBalanceAfter = 0.0,
-            toBalanceAfter = 1250.50,
-            createdAt = "2026-11-03T10:45:00.000Z"
+            referenceType = "CASINO",
+            referenceId = "spin_99",
+            reason = "Super Ace Big Win",
+            resultingBalanceDebit = 0.0,
+            resultingBalanceCredit = 1250.50,
+            timestamp = "2026-11-03T10:45:00.000Z"
         )
     )
 
