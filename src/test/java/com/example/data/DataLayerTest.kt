@@ -1,0 +1,65 @@
+package com.example.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.example.TestServer
+import com.example.data.api.ApiClient
+import com.example.data.api.ApiException
+import com.example.data.model.Player
+import com.example.data.model.Wallet
+import com.example.data.repository.SessionManager
+import com.example.data.repository.WinBateRepository
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.junit.Before
+
+/**
+ * The data layer built as the app builds it, against [TestServer]. The session's DataStore is one
+ * per process and outlives a test in the shared sandbox, so it is emptied before each test.
+ */
+abstract class DataLayerTest {
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var sm: SessionManager
+    lateinit var api: ApiClient
+    lateinit var repo: WinBateRepository
+
+    @Before
+    fun freshDataLayer() = runBlocking {
+        TestServer.reset()
+        @Suppress("UNCHECKED_CAST")
+        val store = Class.forName("com.example.data.repository.SessionManagerKt")
+            .getDeclaredMethod("getDataStore", Context::class.java)
+            .apply { isAccessible = true }.invoke(null, ctx) as DataStore<Preferences>
+        store.edit { it.clear() }
+        sm = SessionManager(ctx)
+        api = ApiClient(sm)
+        repo = WinBateRepository(sm, api)
+    }
+
+    /** A signed-in player with 500 in cash, as a login leaves the session. */
+    fun signIn() = runBlocking { sm.saveSession("tok1", PLAYER, Wallet(cashBalance = 500.0)) }
+
+    fun body(r: RecordedRequest) = JSONObject(r.body.clone().readUtf8())
+
+    fun only(method: String, path: String): RecordedRequest = TestServer.calls(method, "/api/v1/$path").single()
+
+    /** Answers METHOD /api/v1/path with a JSON body. */
+    fun on(method: String, path: String, code: Int = 200, json: (RecordedRequest) -> String) =
+        TestServer.on(method, "/api/v1/$path") { TestServer.json(json(it), code) }
+
+    inline fun apiError(block: () -> Unit): ApiException {
+        try { block() } catch (e: ApiException) { return e }
+        fail("no ApiException")
+        throw AssertionError()
+    }
+
+    companion object {
+        val PLAYER = Player("p1", username = "rahim", name = "Rahim", phone = "01712345678")
+        const val USER = """{"id":"p1","username":"rahim","name":"Rahim","phone":"01712345678"}"""
+    }
+}
