@@ -57,7 +57,7 @@ class WalletJobsTest : DataLayerTest() {
         assertEquals("FIRST_100", sent.getString("bonusOfferId"))
 
         on("POST", "payment/deposit") { """{"success":true}""" }
-        assertEquals(200, apiError { repo.createGatewayDeposit(500.0, "bkash", null) }.statusCode)
+        assertEquals("Failed to initiate payment gateway.", apiError { repo.createGatewayDeposit(500.0, "bkash", null) }.errorMessage)
     }
 
     @Test
