@@ -208,9 +208,9 @@ class EngagementCoordinator(
     private fun input() = EngagementPopupEngine.Input(
         isLoggedIn = isLoggedIn.value,
         targets = targets.value,
-        cash = wallet.value?.cashBalance,
+        cashBalance = wallet.value?.cashBalance,
         seenMissionKeys = store.seenMissionKeys(),
-        now = clock(),
+        nowMillis = clock(),
         isBn = isBn,
     )
 

@@ -5,4 +5,4 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.CasinoHomeData
 
-internal suspend fun fetchCasinoHome(model: MainViewModel, cleanCode: String, fallbackName: String): CasinoHomeData = model.repository.getCasinoHome(cleanCode, fallbackName)
+internal suspend fun fetchCasinoHome(model: MainViewModel, cleanCode: String, fallbackName: String?): CasinoHomeData? = model.repository.getCasinoHome(cleanCode, fallbackName)

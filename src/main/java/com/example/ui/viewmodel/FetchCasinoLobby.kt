@@ -6,4 +6,4 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.CasinoLobbyData
 
-internal suspend fun fetchCasinoLobby(model: MainViewModel, cleanCode: String, fallbackName: String): CasinoLobbyData = model.repository.getCasinoLobby(null, cleanCode, null, fallbackName)
+internal suspend fun fetchCasinoLobby(model: MainViewModel, cleanCode: String, fallbackName: String?): CasinoLobbyData = model.repository.getCasinoLobby(null, cleanCode, null, fallbackName)

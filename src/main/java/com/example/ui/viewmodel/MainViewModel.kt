@@ -529,9 +529,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Log out when the session expires
         viewModelScope.launch {
             // This collect never completes on its own and runs until viewModelScope is cancelled.
-            // Every expiry signal logs a warning and calls logout(), so repeated signals each
-            // trigger a logout.
+            // Every expiry signal shows its message as an error toast, logs a warning and calls
+            // logout(), so repeated signals each trigger a logout.
+            val expiredToast = AuthExpiredCollector(this@MainViewModel)
             apiClient.authExpiredFlow.collect {
+                expiredToast.emit(it)
                 android.util.Log.w("Security", "Auth expired, logging out user")
                 logout()
             }
@@ -541,7 +543,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Each event gives haptic, sound and toast feedback and refreshes the user data.
         viewModelScope.launch {
             // This collector runs alongside the auth collector above in its own coroutine.
-            realtimeService.events.collect { }
+            realtimeService.events.collect(AccountEventCollector(this@MainViewModel))
         }
 
         // Hydrate from the local cache; MainActivity then calls bootstrap.
@@ -773,19 +775,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Cookies are synced before the logged-in extras start, so any web view in use
                 // carries the current session.
                 syncWebViewSessionCookies(sessionManager.getSessionCookie())
-                launch { loadLoggedInExtras() }
+                launch { bootstrapProfileLoader() }
             }
             // These children run concurrently with the config fetch below; a failure inside them
             // is not caught by this try block.
-            launch { loadBootstrapExtras() }
-            launch { loadBootstrapSecondary() }
+            launch { bootstrapLobbyLoader() }
+            launch { delayedPaymentLoader(this) }
 
             try {
-                val cfg = repository.getAppConfig()
+                val cfg = fetchAppConfig(this@MainViewModel)
                 _appConfig.value = cfg
                 // Warm-up runs on the IO dispatcher with this config, so the vendor and
                 // maintenance updates below do not wait for it.
-                launch(Dispatchers.IO) { warmUpFromConfig(cfg) }
+                launch(Dispatchers.IO) { appConfigSaver(cfg) }
                 val vendors = cfg.providers?.activeVendors.orEmpty()
                 // An empty vendor list leaves the previous pools, sections and logos untouched.
                 if (vendors.isNotEmpty()) {
@@ -829,7 +831,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // Starts the config request before the lobby reloads so it overlaps them, and it
                 // is awaited only after they are issued.
-                val cfgDeferred = async { repository.getAppConfig() }
+                val cfgDeferred = async { fetchAppConfig(this@MainViewModel) }
                 loadCasinoHomeFeed()
                 loadFullLobbyCatalog()
                 loadCasinoVendors()
@@ -847,7 +849,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // refreshing flag.
                 val cfg = cfgDeferred.await()
                 _appConfig.value = cfg
-                launch(Dispatchers.IO) { refreshFromConfig(cfg) }
+                launch(Dispatchers.IO) { saveRefreshedConfig(this@MainViewModel, cfg) }
                 cfg.providers?.activeVendors?.takeIf { it.isNotEmpty() }?.let { vendors ->
                     mergeVendorPools(configVendors = vendors)
                     rebuildHomeSections(prefetchTopVisible = false)
@@ -1445,13 +1447,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // This is a child of the IO job, so cancelling homeProviderJob also cancels the
                 // local match.
                 launch(Dispatchers.Default) {
-                    matchCatalogGames(snapshotForFilter, cleanCode)
+                    applyHomeProviderDirect(this@MainViewModel, snapshotForFilter, cleanCode)
                 }
             }
             try {
                 // Load the provider home data and catalog in parallel
-                val providerHomeDeferred = async { loadProviderHome(vendorCode = cleanCode, vendorNameFallback = providerName) }
-                val providerCatalogDeferred = async { loadProviderCatalog(vendorCode = cleanCode, vendorNameFallback = providerName) }
+                val providerHomeDeferred = async { fetchCasinoHome(this@MainViewModel, cleanCode, providerName) }
+                val providerCatalogDeferred = async { fetchCasinoLobby(this@MainViewModel, cleanCode, providerName) }
 
                 val remoteHomeData = providerHomeDeferred.await()
                 val remoteCatalog = providerCatalogDeferred.await().resolvedGames
@@ -1591,7 +1593,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val query = _searchQuery.value.trim().lowercase()
                 // Prioritization runs on the Default dispatcher, using the current search query.
                 val prioritized = withContext(Dispatchers.Default) {
-                    prioritizeGames(query, serverGames)
+                    prioritizedGames(this@MainViewModel, query, serverGames)
                 }
                 // All three checks must pass, because the selection or the sequence counter may
                 // have changed while prioritization ran.
@@ -1706,7 +1708,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _casinoHomeData.value = home
                     // This child coroutine runs on IO so that prefetching images does not delay
                     // the state updates that follow.
-                    launch(Dispatchers.IO) { catalogCache.prefetchHomeImages(home) }
+                    launch(Dispatchers.IO) { casinoHomeFeedSaver(home) }
                     if (home.vendors.isNotEmpty()) {
                         // The constructor arguments are positional, so their order must stay code,
                         // name, game count, logo URL.
@@ -1849,7 +1851,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (missingPicks.isEmpty()) return@launch
             // Each missing pick is fetched concurrently, and picks that return null are dropped.
             val fetched = missingPicks.map { pick ->
-                async { fetchHotPick(pick) }
+                async { hotPickSearch(pick) }
             }.awaitAll().filterNotNull()
             if (fetched.isEmpty()) {
                 featuredHotFetchStarted.set(false)
@@ -2347,7 +2349,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Runs in the background so it does not delay publishing the URL.
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    trackLaunchedGame(url)
+                    gameUrlHostCheck(url)
                 } catch (_: Exception) { }
             }
             // Reached only when the request succeeds; an ApiException passes to the caller and
