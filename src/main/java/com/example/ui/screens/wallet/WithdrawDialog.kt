@@ -289,8 +289,8 @@ fun WithdrawDialog(
                             errorMessage = null
                         },
                         label = "Receiving Account / Wallet Number",
-                        hint = "e.g. 01712345678",
-                        icon = Icons.Default.PhoneIphone,
+                        placeholder = "e.g. 01712345678",
+                        leadingIcon = Icons.Default.PhoneIphone,
                         testTag = "withdraw_account_input"
                     )
 
@@ -335,7 +335,7 @@ fun WithdrawDialog(
                                 errorMessage = null
                             },
                             label = "",
-                            hint = "Enter amount to withdraw",
+                            placeholder = "Enter amount to withdraw",
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             testTag = "withdraw_amount_input"
                         )
