@@ -99,13 +99,13 @@ import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.cleanupWebView
 import com.example.ui.components.configureSafeWebView
 import com.example.ui.components.syncWebViewSessionCookies
-import com.example.ui.theme.winBateAccent
-import com.example.ui.theme.winBateDanger
-import com.example.ui.theme.winBateEmeraldLive
-import com.example.ui.theme.winBatePrimary
-import com.example.ui.theme.winBateSurfaceElevated
-import com.example.ui.theme.winBateText
-import com.example.ui.theme.winBateTextMuted
+import com.example.ui.theme.WinBateAccent
+import com.example.ui.theme.WinBateDanger
+import com.example.ui.theme.WinBateEmeraldLive
+import com.example.ui.theme.WinBatePrimary
+import com.example.ui.theme.WinBateSurfaceElevated
+import com.example.ui.theme.WinBateText
+import com.example.ui.theme.WinBateTextMuted
 import com.example.ui.viewmodel.MainViewModel
 import com.example.util.FormatUtils
 import kotlinx.coroutines.delay
@@ -266,7 +266,7 @@ fun GameScreen(
                 (retryHost.equals("gamehub.example", ignoreCase = true) ||
                     retryHost.endsWith(".gamehub.example", ignoreCase = true))
             ) {
-                viewModel.webAuthHeaders
+                viewModel.getWebAuthHeaders()
             } else {
                 emptyMap()
             }
@@ -287,7 +287,7 @@ fun GameScreen(
     }
 
     // Hooks the WebView into the screen lifecycle and runs recovery.
-    WebViewLifecycleEffect(onRecovery = onRecovery, getWebView = { webViewInstance })
+    WebViewLifecycleEffect(onResume = onRecovery, webViewProvider = { webViewInstance })
 
     // Keep screen-on ONLY while this composable is alive
     DisposableEffect(Unit) {
@@ -352,7 +352,7 @@ fun GameScreen(
                     // rendererCrashCount is read only when the factory runs, so the flag applies
                     // to WebViews built after a crash and never changes a view that is already
                     // running.
-                    configureSafeWebView(rendererCrashCount > 0, true)
+                    configureSafeWebView(webView = this, isSoftwareRenderer = rendererCrashCount > 0)
 
                     // Popups need both the auto-open and multiple-window settings, so that
                     // window.open from the game reaches onCreateWindow below; file and content
@@ -567,7 +567,7 @@ fun GameScreen(
                         (launchHost.equals("gamehub.example", ignoreCase = true) ||
                             launchHost.endsWith(".gamehub.example", ignoreCase = true))
                     ) {
-                        viewModel.webAuthHeaders
+                        viewModel.getWebAuthHeaders()
                     } else {
                         emptyMap()
                     }
@@ -584,7 +584,7 @@ fun GameScreen(
             modifier = Modifier.fillMaxSize(),
             onRelease = {
                 if (webViewInstance === it) webViewInstance = null
-                it.cleanupWebView()
+                cleanupWebView(it)
             },
             update = {
                 webViewInstance = it
@@ -602,7 +602,7 @@ fun GameScreen(
                     .fillMaxWidth()
                     .height(2.5.dp)
                     .align(Alignment.TopCenter),
-                color = winBatePrimary,
+                color = WinBatePrimary,
                 trackColor = Color.Transparent
             )
         }
@@ -621,7 +621,7 @@ fun GameScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     CircularProgressIndicator(
-                        color = winBatePrimary,
+                        color = WinBatePrimary,
                         strokeWidth = 3.dp
                     )
                     Spacer(modifier = Modifier.height(14.dp))
@@ -630,7 +630,7 @@ fun GameScreen(
                     Text(
                         text = if (loadProgress > 0) "Loading Game $loadProgress%..." else "Launching Game...",
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            color = winBateText,
+                            color = WinBateText,
                             fontWeight = FontWeight.SemiBold
                         )
                     )
@@ -654,12 +654,12 @@ fun GameScreen(
                 ) {
                     Text(
                         text = "Failed to load game",
-                        style = MaterialTheme.typography.titleLarge.copy(color = winBateDanger)
+                        style = MaterialTheme.typography.titleLarge.copy(color = WinBateDanger)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = "Please check your internet connection, retry, or launch directly on the website.",
-                        style = MaterialTheme.typography.bodyMedium.copy(color = winBateTextMuted),
+                        style = MaterialTheme.typography.bodyMedium.copy(color = WinBateTextMuted),
                         textAlign = TextAlign.Center
                     )
                     Spacer(modifier = Modifier.height(20.dp))
@@ -679,8 +679,8 @@ fun GameScreen(
                                 .fillMaxWidth()
                                 .heightIn(min = 48.dp)
                                 .testTag("open_game_in_browser_error_button"),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = winBatePrimary),
-                            border = BorderStroke(1.dp, winBatePrimary)
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = WinBatePrimary),
+                            border = BorderStroke(1.dp, WinBatePrimary)
                         ) {
                             Text("Open in Browser")
                         }
@@ -689,7 +689,7 @@ fun GameScreen(
                     // Closes at once without the confirmation dialog, unlike back and the close
                     // icon.
                     TextButton(onClick = onCloseGame) {
-                        Text("Close Game", color = winBateAccent)
+                        Text("Close Game", color = WinBateAccent)
                     }
                 }
             }
@@ -811,7 +811,7 @@ fun GameScreen(
                         modifier = Modifier
                             .size(8.dp)
                             .clip(CircleShape)
-                            .background(winBateEmeraldLive)
+                            .background(WinBateEmeraldLive)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     // When hidden, a fixed mask replaces the amount. A null wallet formats as 0.0
@@ -877,7 +877,7 @@ fun GameScreen(
                             showConfirmLeaveDialog = false
                             onCloseGame()
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = winBateDanger)
+                        colors = ButtonDefaults.buttonColors(containerColor = WinBateDanger)
                     ) {
                         Text("Leave Game", color = Color.White)
                     }
@@ -887,9 +887,9 @@ fun GameScreen(
                         Text("Stay", color = Color.White)
                     }
                 },
-                title = { Text("Leave Game?", color = winBateText, fontWeight = FontWeight.Bold) },
-                text = { Text("Are you sure you want to exit the current game?", color = winBateTextMuted) },
-                containerColor = winBateSurfaceElevated
+                title = { Text("Leave Game?", color = WinBateText, fontWeight = FontWeight.Bold) },
+                text = { Text("Are you sure you want to exit the current game?", color = WinBateTextMuted) },
+                containerColor = WinBateSurfaceElevated
             )
         }
     }

@@ -32,7 +32,7 @@ import com.example.ui.theme.WinBateTextMuted
 import com.example.ui.theme.WinBateWarning
 
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SystemScreensKt` {
+internal object AgeGateDialogParts {
     internal val `lambda$_1623147596`: (Composer, Int) -> Unit = composableLambdaInstance(
         -1623147596,
         false,

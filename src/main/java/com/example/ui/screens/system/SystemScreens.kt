@@ -40,13 +40,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.ui.components.WinBatePrimaryButton
-import com.example.ui.theme.winBateBackground
-import com.example.ui.theme.winBatePrimary
-import com.example.ui.theme.winBatePrimaryLight
-import com.example.ui.theme.winBateSurfaceElevated
-import com.example.ui.theme.winBateText
-import com.example.ui.theme.winBateTextMuted
-import com.example.ui.theme.winBateWarning
+import com.example.ui.theme.WinBateBackground
+import com.example.ui.theme.WinBatePrimary
+import com.example.ui.theme.WinBatePrimaryLight
+import com.example.ui.theme.WinBateSurfaceElevated
+import com.example.ui.theme.WinBateText
+import com.example.ui.theme.WinBateTextMuted
+import com.example.ui.theme.WinBateWarning
 
 /**
  * Full-screen blocking state shown when users must move to a new version.
@@ -62,7 +62,7 @@ fun UpdateRequiredScreen(updateUrl: String, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(winBateBackground)
+            .background(WinBateBackground)
             .padding(28.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -76,7 +76,7 @@ fun UpdateRequiredScreen(updateUrl: String, modifier: Modifier = Modifier) {
                 modifier = Modifier
                     .size(72.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(winBateSurfaceElevated),
+                    .background(WinBateSurfaceElevated),
                 contentAlignment = Alignment.Center,
             ) {
                 // With contentDescription set to null, accessibility services skip the icon and
@@ -85,20 +85,20 @@ fun UpdateRequiredScreen(updateUrl: String, modifier: Modifier = Modifier) {
                     imageVector = Icons.Default.SystemUpdate,
                     contentDescription = null,
                     modifier = Modifier.size(40.dp),
-                    tint = winBatePrimaryLight,
+                    tint = WinBatePrimaryLight,
                 )
             }
             Spacer(Modifier.height(20.dp))
             Text(
                 "Update Required",
-                color = winBateText,
+                color = WinBateText,
                 style = MaterialTheme.typography.displayMedium,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(10.dp))
             Text(
                 "A new version of PlayHub is available with essential security updates and new features. Please update to continue.",
-                color = winBateTextMuted,
+                color = WinBateTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -129,7 +129,7 @@ fun MaintenanceScreen(message: String, telegramUrl: String, modifier: Modifier =
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(winBateBackground)
+            .background(WinBateBackground)
             .padding(28.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -141,20 +141,20 @@ fun MaintenanceScreen(message: String, telegramUrl: String, modifier: Modifier =
                 modifier = Modifier
                     .size(72.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(winBateSurfaceElevated),
+                    .background(WinBateSurfaceElevated),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = Icons.Default.Build,
                     contentDescription = null,
                     modifier = Modifier.size(40.dp),
-                    tint = winBateWarning,
+                    tint = WinBateWarning,
                 )
             }
             Spacer(Modifier.height(20.dp))
             Text(
                 "System Maintenance",
-                color = winBateText,
+                color = WinBateText,
                 style = MaterialTheme.typography.displayMedium,
                 textAlign = TextAlign.Center,
             )
@@ -163,7 +163,7 @@ fun MaintenanceScreen(message: String, telegramUrl: String, modifier: Modifier =
             // newlines also shows the default text.
             Text(
                 message.ifBlank { "We are upgrading our systems to provide an even better gaming experience. Please check back shortly." },
-                color = winBateTextMuted,
+                color = WinBateTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -196,7 +196,7 @@ fun AgeGateDialog(onAccept: () -> Unit) {
             Button(
                 onClick = onAccept,
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = winBatePrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = WinBatePrimary),
             ) {
                 Text("I Agree")
             }
@@ -205,18 +205,18 @@ fun AgeGateDialog(onAccept: () -> Unit) {
             Icon(
                 imageVector = Icons.Default.Warning,
                 contentDescription = null,
-                tint = winBateWarning,
+                tint = WinBateWarning,
             )
         },
         title = {
-            Text("Age Verification", color = winBateText)
+            Text("Age Verification", color = WinBateText)
         },
         text = {
             Text(
                 "You must be 18 years or older to use this app.",
-                color = winBateTextMuted,
+                color = WinBateTextMuted,
             )
         },
-        containerColor = winBateSurfaceElevated,
+        containerColor = WinBateSurfaceElevated,
     )
 }
