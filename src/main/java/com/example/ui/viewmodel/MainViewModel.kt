@@ -2414,10 +2414,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun launchSportsbookProvider(provider: SportsbookProvider): String {
         syncWebViewSessionCookies(sessionManager.getSessionCookie())
         val launchUrl = repository.launchSportsbookProvider(provider)
-        // A second sync runs in the background after the URL is obtained; runCatching drops any
-        // failure, and the URL is returned without waiting for it.
+        // A second sync runs in the background after the URL is obtained, with the lookup of the
+        // URL's host; runCatching drops any failure, and the URL is returned without waiting for it.
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { syncWebViewSessionCookies(sessionManager.getSessionCookie()) }
+            sportsbookUrlHostCheck(launchUrl)
         }
         return launchUrl
     }
