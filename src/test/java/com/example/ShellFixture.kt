@@ -1,17 +1,24 @@
 package com.example
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 
 /**
  * Shared by the tests that start MainActivity. As the outer rule (order = 0, before
  * createAndroidComposeRule), it resets [TestServer] and sets its answers before the activity
- * starts, since the activity bootstraps in onCreate.
+ * starts, since the activity bootstraps in onCreate. The app starts with an empty session.
  */
 fun serverAnswers(answers: () -> Unit = { answerConfig() }): TestRule = object : ExternalResource() {
     override fun before() {
+        clearSessionStore()
         TestServer.reset()
         answers()
     }
@@ -24,3 +31,13 @@ fun answerConfig(data: String = "{}", code: Int = 200) =
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Empties the session's DataStore, which is one per process and outlives a test in the shared sandbox. */
+fun clearSessionStore() = runBlocking {
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    @Suppress("UNCHECKED_CAST")
+    val store = Class.forName("com.example.data.repository.SessionManagerKt")
+        .getDeclaredMethod("getDataStore", Context::class.java)
+        .apply { isAccessible = true }.invoke(null, ctx) as DataStore<Preferences>
+    store.edit { it.clear() }
+}

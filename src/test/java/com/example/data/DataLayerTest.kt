@@ -1,11 +1,9 @@
 package com.example.data
 
 import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestServer
+import com.example.clearSessionStore
 import com.example.data.api.ApiClient
 import com.example.data.api.ApiException
 import com.example.data.model.Player
@@ -19,8 +17,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 
 /**
- * The data layer built as the app builds it, against [TestServer]. The session's DataStore is one
- * per process and outlives a test in the shared sandbox, so it is emptied before each test.
+ * The data layer built as the app builds it, against [TestServer], on an empty session.
  */
 abstract class DataLayerTest {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
@@ -31,11 +28,7 @@ abstract class DataLayerTest {
     @Before
     fun freshDataLayer() = runBlocking {
         TestServer.reset()
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.example.data.repository.SessionManagerKt")
-            .getDeclaredMethod("getDataStore", Context::class.java)
-            .apply { isAccessible = true }.invoke(null, ctx) as DataStore<Preferences>
-        store.edit { it.clear() }
+        clearSessionStore()
         sm = SessionManager(ctx)
         api = ApiClient(sm)
         repo = WinBateRepository(sm, api)
