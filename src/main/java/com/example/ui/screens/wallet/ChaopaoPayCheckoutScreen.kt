@@ -333,7 +333,7 @@ fun ChaopaoPayCheckoutScreen(
                                 // Scripts may open windows, but multiple-window support is off, so
                                 // no separate window is created for them.
                                 javaScriptCanOpenWindowsAutomatically = true
-                                supportMultipleWindows = false
+                                setSupportMultipleWindows(false)
                                 // Local file and content URIs stay out of reach, and HTTP
                                 // resources are never loaded into an HTTPS page.
                                 allowFileAccess = false
@@ -350,25 +350,25 @@ fun ChaopaoPayCheckoutScreen(
                             // The chrome client gets the progress and loading holders that the
                             // progress bar and overlay read.
                             webChromeClient = CheckoutWebChromeClient(
-                                progress = loadingProgressState,
-                                isLoading = isLoadingState
+                                progressDelegate = loadingProgressState,
+                                isLoadingDelegate = isLoadingState
                             )
 
                             // completeTriggered is remembered outside the key. It survives
                             // recreation, so a rebuilt WebView cannot fire the success callback a
                             // second time.
                             webViewClient = CheckoutWebViewClient(
-                                isLoading = isLoadingState,
-                                hasLoadError = hasLoadErrorState,
-                                title = titleState,
+                                isLoadingDelegate = isLoadingState,
+                                hasLoadErrorDelegate = hasLoadErrorState,
+                                currentTitleUrlDelegate = titleState,
                                 onDepositComplete = onDepositComplete,
-                                completeTriggered = completeTriggered,
-                                context = ctx,
+                                completeTriggeredDelegate = completeTriggered,
+                                ctx = ctx,
                                 lifecycleOwner = lifecycleOwner,
-                                webViewHolder = webViewState,
-                                rendererCrashCount = rendererCrashCount,
-                                isPendingRecovery = isPendingRecoveryState,
-                                pendingDelayedRecovery = pendingDelayedRecoveryState
+                                webViewRefDelegate = webViewState,
+                                rendererCrashCountDelegate = rendererCrashCount,
+                                isPendingRecoveryDelegate = isPendingRecoveryState,
+                                pendingDelayedRecoveryDelegate = pendingDelayedRecoveryState
                             )
 
                             // The page load starts inside the factory, so each new generation

@@ -24,8 +24,8 @@ suspend fun startGatewayDeposit(
         // bonus?.id sends null when no offer is selected, and the call's return value is not kept.
         viewModel.initiateGatewayDeposit(
             amount = amountNum,
-            gatewayName = method.apiName,
-            bonusId = bonus?.id
+            method = method.apiName,
+            bonusOfferId = bonus?.id
         )
     } catch (e: Exception) {
         // The exception message takes priority, and isBn picks a fallback text only when that

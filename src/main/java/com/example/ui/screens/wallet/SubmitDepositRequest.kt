@@ -31,10 +31,10 @@ internal suspend fun submitDepositRequest(
         val req = CreateDepositRequest(
             amount = amt,
             paymentMethod = selectedChannel.value!!.method,
-            senderBankAccount = senderNumber.value.trim(),
-            transactionId = trxIdText.value.trim(),
-            gatewayMerchantName = selectedChannel.value!!.type,
-            gatewayMerchantNumber = selectedChannel.value!!.accountNumber
+            accountDetails = senderNumber.value.trim(),
+            transactionRef = trxIdText.value.trim(),
+            channelType = selectedChannel.value!!.type,
+            depositToAccount = selectedChannel.value!!.accountNumber
         )
         createdRequest.value = viewModel.submitDeposit(req)
         currentStep.intValue = 5

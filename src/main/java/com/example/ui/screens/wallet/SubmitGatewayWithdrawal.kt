@@ -24,8 +24,8 @@ suspend fun submitGatewayWithdrawal(
         // The account name is trimmed here, but the phone is passed exactly as cleanPhone arrives.
         val res = viewModel.submitGatewayPayout(
             amount = payoutAmt,
-            gatewayName = method.apiName,
-            phone = cleanPhone,
+            method = method.apiName,
+            accountNumber = cleanPhone,
             accountName = withdrawAccountName.value.trim()
         )
         // This line runs only when the payout call returns, so a failure leaves withdrawSuccess as

@@ -25,7 +25,7 @@ suspend fun submitWithdrawal(
         val req = CreateWithdrawalRequest(
             amount = amountValue,
             paymentMethod = selectedMethod.value,
-            accountNumber = receivingAccount.value.trim()
+            accountDetails = receivingAccount.value.trim()
         )
         // If this call throws, neither createdRequest nor isSuccess is set, so the screen only
         // sees errorMessage.

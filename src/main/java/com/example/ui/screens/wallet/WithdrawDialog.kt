@@ -4,7 +4,8 @@
  * it asks the view model to load turnover status, payment channels and saved cards. While the
  * turnover rule is on and not yet met, a lock card replaces the form and points the user to the
  * games. Otherwise the user picks a method, an account and an amount, which are checked locally
- * before createWithdrawal is called in a coroutine. A successful call switches local state to a
+ * before submitWithdrawal (an agent request) or submitGatewayWithdrawal (an instant payout) runs
+ * in a coroutine. A successful call switches local state to a
  * confirmation view, and closing the sheet is always left to the caller's onDismiss.
  */
 package com.example.ui.screens.wallet
@@ -31,6 +32,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.PhoneIphone
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -55,6 +57,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.R
 import com.example.data.model.FundingRequest
+import com.example.data.model.GatewayPayoutResponse
 import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.WinBateTextField
 import com.example.ui.theme.MonoNumberSmall
@@ -102,19 +105,30 @@ fun WithdrawDialog(
     val scope = rememberCoroutineScope()
 
     // Form fields
-    var selectedMethod by remember { mutableStateOf("bKash") }
+    val selectedMethodState = remember { mutableStateOf("bKash") }
+    var selectedMethod by selectedMethodState
     // remember keeps the first value, so this takes the user's phone only if it is known at first
     // composition, else an empty string; later user updates do not overwrite what is typed.
-    var receivingAccount by remember { mutableStateOf(user?.phone ?: "") }
+    val receivingAccountState = remember { mutableStateOf(user?.phone ?: "") }
+    var receivingAccount by receivingAccountState
     var amountText by remember { mutableStateOf("") }
     // isSubmitting drives the button's loading state, and isSuccess picks between the form and the
     // confirmation view.
-    var isSubmitting by remember { mutableStateOf(false) }
-    var isSuccess by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val isSuccessState = remember { mutableStateOf(false) }
+    var isSuccess by isSuccessState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     // Holds the server's returned request so the confirmation can show the amount it actually
     // recorded.
-    var createdRequest by remember { mutableStateOf<FundingRequest?>(null) }
+    val createdRequestState = remember { mutableStateOf<FundingRequest?>(null) }
+    val createdRequest by createdRequestState
+    // An instant payout goes through the payment gateway instead of a request to the agent.
+    var instantPayout by remember { mutableStateOf(false) }
+    val selectedWithdrawMethod = remember { mutableStateOf(GatewayMethod.BKASH) }
+    val withdrawAccountName = remember { mutableStateOf(user?.name ?: "") }
+    val withdrawSuccess = remember { mutableStateOf<GatewayPayoutResponse?>(null) }
 
     // Available cash balance
     val availableBalance = wallet?.cashBalance ?: 0.0
@@ -277,6 +291,12 @@ fun WithdrawDialog(
                         }
                     }
 
+                    Spacer(modifier = Modifier.height(10.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FilterChip(selected = !instantPayout, onClick = { instantPayout = false }, label = { Text("Agent request") })
+                        FilterChip(selected = instantPayout, onClick = { instantPayout = true }, label = { Text("Instant payout") })
+                    }
+
                     // The account field clears any error on every edit, so a stale message never
                     // sits beside changed input.
                     Spacer(modifier = Modifier.height(14.dp))
@@ -293,6 +313,14 @@ fun WithdrawDialog(
                         leadingIcon = Icons.Default.PhoneIphone,
                         testTag = "withdraw_account_input"
                     )
+                    if (instantPayout) {
+                        Spacer(modifier = Modifier.height(10.dp))
+                        WinBateTextField(
+                            value = withdrawAccountName.value,
+                            onValueChange = { withdrawAccountName.value = it },
+                            label = "Account Holder Name"
+                        )
+                    }
 
                     Spacer(modifier = Modifier.height(14.dp))
 
@@ -369,30 +397,18 @@ fun WithdrawDialog(
                                 isSubmitting = true
                                 errorMessage = null
                                 scope.launch {
-                                    try {
-                                        // createWithdrawal is suspended inside the sheet's scope;
-                                        // the selected method and the raw account text are passed
-                                        // as they stand.
-                                        val request = viewModel.createWithdrawal(
-                                            amount = numericAmount,
-                                            method = selectedMethod,
-                                            accountNumber = receivingAccount
+                                    if (instantPayout) {
+                                        selectedWithdrawMethod.value = GatewayMethod.entries.first { it.label == selectedMethod }
+                                        submitGatewayWithdrawal(
+                                            viewModel, numericAmount, ValidationUtils.sanitizeBdPhoneNumber(receivingAccount), isBn,
+                                            selectedWithdrawMethod, withdrawAccountName, withdrawSuccess, errorMessageState, isSubmittingState
                                         )
-                                        // The returned request is stored before isSuccess flips,
-                                        // so the confirmation reads its amount on first draw.
-                                        createdRequest = request
-                                        isSuccess = true
-                                        // History is reloaded only after a successful request.
-                                        viewModel.loadWithdrawals() // Refresh history lists
-                                    } catch (e: Exception) {
-                                        // A failure keeps the form open with the input intact so
-                                        // the user can retry; an exception with no message gets
-                                        // the generic text.
-                                        errorMessage = e.message ?: "Submission failed. Please check balances."
-                                    } finally {
-                                        // finally clears loading on both success and failure, so
-                                        // the button never stays stuck in progress.
-                                        isSubmitting = false
+                                        isSuccess = withdrawSuccess.value != null
+                                    } else {
+                                        submitWithdrawal(
+                                            numericAmount, viewModel, selectedMethodState, receivingAccountState,
+                                            createdRequestState, isSuccessState, errorMessageState, isSubmittingState
+                                        )
                                     }
                                 }
                             }
