@@ -13,6 +13,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -119,9 +120,15 @@ fun WalletScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (SubScree
             )
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { onOpen(SubScreen.FULL_WITHDRAW) }) { Text(if (isBn) "উত্তোলন" else "Withdraw") }
-                OutlinedButton(onClick = { onOpen(SubScreen.REQUESTS_HISTORY) }) { Text(if (isBn) "অনুরোধ" else "Requests") }
-                OutlinedButton(onClick = { onOpen(SubScreen.LEDGER_HISTORY) }) { Text(if (isBn) "লেজার" else "Ledger") }
+                listOf(
+                    SubScreen.FULL_WITHDRAW to (if (isBn) "উত্তোলন" else "Withdraw"),
+                    SubScreen.REQUESTS_HISTORY to (if (isBn) "অনুরোধ" else "Requests"),
+                    SubScreen.LEDGER_HISTORY to (if (isBn) "লেজার" else "Ledger"),
+                ).forEach { (screen, label) ->
+                    OutlinedButton(onClick = { onOpen(screen) }, modifier = Modifier.weight(1f), contentPadding = PaddingValues(4.dp)) {
+                        Text(label, maxLines = 1)
+                    }
+                }
             }
         }
         Spacer(Modifier.height(16.dp))
