@@ -66,6 +66,7 @@ public final class BuildConfig {
     public static final String API_BASE_URL = url("https://api.example", "/api/v1/");
     public static final String REALTIME_EVENTS_URL = url("https://app.example", "/api/v1/realtime/events?portal=player");
     public static final String PUSH_URL = url("https://push.example", "/api/v1/player/push");
+    public static final String SPORTSBOOK_LAUNCH_URL = url("https://sportsbook-partner.example", "/api/v1/sportsbook/iframe/launch");
 
     private static String url(String origin, String path) {
         return (SERVER.isEmpty() ? origin : SERVER) + path;

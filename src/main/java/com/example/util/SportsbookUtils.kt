@@ -8,6 +8,7 @@
  */
 package com.example.util
 
+import com.example.BuildConfig
 import com.example.data.model.ActiveVendor
 import com.example.data.model.LaunchGameRequest
 import com.example.data.model.SportsbookProvider
@@ -59,7 +60,7 @@ object SportsbookUtils {
 
         // Every query setting except userId is fixed. The id is encoded so that characters such as
         // & or = in it cannot split the query.
-        return "https://sportsbook-partner.example/api/v1/sportsbook/iframe/launch" +
+        return BuildConfig.SPORTSBOOK_LAUNCH_URL +
             "?userId=$encodedUserId" +
             "&theme=dark" +
             "&odds=EU" +
