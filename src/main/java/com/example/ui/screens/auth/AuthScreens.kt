@@ -253,17 +253,15 @@ fun LoginScreen(
                         // onLoginSuccess.
                         viewModel.login(
                             identifier = identifier,
-                            password = password,
+                            pass = password,
                             countryCode = countryCode,
-                            onSuccess = {
+                        ).onSuccess {
                                 isLoading = false
                                 onLoginSuccess()
-                            },
-                            onError = {
-                                errorMessage = it
+                        }.onFailure {
+                                errorMessage = it.message
                                 isLoading = false
-                            }
-                        )
+                        }
                     }
                 }
             )
@@ -363,6 +361,15 @@ fun LoginScreen(
                             color = WinBateText,
                             style = MaterialTheme.typography.bodyMedium
                         )
+                        // The active device's address, when the state names one.
+                        if (alreadyLoggedInState.activeIp != null) {
+                            Spacer(Modifier.height(8.dp))
+                            Text(
+                                text = "Active device: ${alreadyLoggedInState.activeIp}",
+                                color = WinBateTextMuted,
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                        }
                         // The last-active line appears only when the state carries a value, which
                         // FormatUtils.formatRelativeTime turns into relative text.
                         if (alreadyLoggedInState.activeLastActive != null) {
@@ -641,18 +648,16 @@ fun RegisterScreen(
                         viewModel.register(
                             username = cleanUsername,
                             phone = normalizedPhoneToStore,
-                            password = password,
+                            pass = password,
                             countryCode = countryCode,
-                            referralCode = referralCode,
-                            onSuccess = {
+                            parentId = referralCode,
+                        ).onSuccess {
                                 isLoading = false
                                 onRegisterSuccess()
-                            },
-                            onError = {
-                                errorMessage = it
+                        }.onFailure {
+                                errorMessage = it.message
                                 isLoading = false
-                            }
-                        )
+                        }
                     }
                 }
             )
