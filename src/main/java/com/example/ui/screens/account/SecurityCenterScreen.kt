@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -149,7 +148,7 @@ fun SecurityCenterScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 )
                 if (otpSent.value) {
                     Text(if (isBn) "৬ সংখ্যার কোডটি লিখুন" else "Enter the 6-digit code", color = WinBateTextMuted)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         otpDigits.value.forEachIndexed { index, value ->
                             OutlinedTextField(
                                 value = value,
@@ -161,7 +160,7 @@ fun SecurityCenterScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                                     if (digit.isNotEmpty() && index < 5) focusRequesters[index + 1].requestFocus()
                                 },
                                 modifier = Modifier
-                                    .width(48.dp)
+                                    .weight(1f)
                                     .focusRequester(focusRequesters[index])
                                     .onPreviewKeyEvent(SixDigitOtpKeyHandler(value, index, otpDigits.value, { otpDigits.value = it }, focusRequesters))
                                     .testTag("otp_cell_$index"),
