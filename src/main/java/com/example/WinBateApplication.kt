@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.WebSettings
+import androidx.work.Configuration
 import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.ImageLoaderFactory
@@ -39,7 +40,14 @@ import okhttp3.Request
  * Application entry point that also serves as Coil's ImageLoaderFactory, so Coil asks it once for
  * the shared image loader that every image request uses.
  */
-class WinBateApplication : Application(), ImageLoaderFactory {
+class WinBateApplication : Application(), ImageLoaderFactory, Configuration.Provider {
+    /**
+     * WorkManager's default configuration, for when it starts on demand: where the manifest's
+     * startup provider has not run before onCreate (as under Robolectric), PushRegistrar's
+     * polling schedule still finds WorkManager.
+     */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failing child from cancelling its siblings, and the IO dispatcher
      * takes the blocking DNS, WebView and file calls off the main thread.
