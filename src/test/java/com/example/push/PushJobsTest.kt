@@ -80,7 +80,7 @@ class PushJobsTest {
         assertEquals("Bet settled", shown.extras.getString(Notification.EXTRA_TITLE))
 
         ActivityScenario.launch<MainActivity>(shadowOf(shown.contentIntent).savedIntent).use {
-            compose.waitForText("My bets")
+            compose.waitForText("My Bets")
         }
     }
 
