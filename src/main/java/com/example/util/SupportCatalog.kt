@@ -15,6 +15,21 @@ object SupportCatalog {
     /** The category a conversation starts in. */
     const val DefaultCategoryId = "DEPOSIT"
 
+    /** The categories a player picks from when the support config names none. */
+    val DefaultCategories = listOf(
+        SupportCategorySpec(DefaultCategoryId, "ডিপোজিট", "Deposit", "💰", 0xFF10B981),
+        SupportCategorySpec("WITHDRAWAL", "উত্তোলন", "Withdrawal", "💸", 0xFFF59E0B),
+        SupportCategorySpec("ACCOUNT", "অ্যাকাউন্ট", "Account", "👤", 0xFF38BDF8),
+        SupportCategorySpec("OTHER", "অন্যান্য", "Other", "💬", 0xFF94A3B8),
+    )
+
+    /** The support config's categories (icon and colour from the built-in one of the same id), else the built-in ones. */
+    fun categories(supportConfig: SupportConfig?): List<SupportCategorySpec> =
+        supportConfig?.categories?.takeIf { it.isNotEmpty() }?.map { item ->
+            val known = DefaultCategories.firstOrNull { it.id.equals(item.id, ignoreCase = true) }
+            SupportCategorySpec(item.id, item.label, item.labelEn ?: item.label, item.icon ?: known?.iconEmoji ?: "💬", known?.accentHex ?: 0xFF94A3B8)
+        } ?: DefaultCategories
+
     /** Local messages shown before the server has them carry ids with this prefix. */
     private const val LOCAL_ID_PREFIX = "local_"
 
@@ -45,6 +60,7 @@ object SupportCatalog {
         local.id.startsWith(LOCAL_ID_PREFIX) && server.none { it.sender == local.sender && it.text == local.text }
     }
 
-    /** Messages of the thread that the player has not read yet. */
-    fun computeUnreadCount(thread: SupportThreadData): Int = thread.messages.count { !it.readByUser }
+    /** Messages of the thread that the player has not read yet: the ticket's count, else the unread messages. */
+    fun computeUnreadCount(thread: SupportThreadData): Int =
+        thread.ticket?.unreadUserCount?.takeIf { it > 0 } ?: thread.messages.count { !it.readByUser }
 }

@@ -403,11 +403,11 @@ fun StandaloneProfileMissionsSection(
     var selectedTab by remember { mutableStateOf(MissionsHubTab.RUNNING) }
 
     // This effect runs on the first composition and on every login change, but does nothing after
-    // logout. Refresh is forced only when targets are already loaded. A first load with null
+    // logout. The load is silent only when targets are already loaded. A first load with null
     // targets passes false, while a re-login over cached data passes true.
     LaunchedEffect(isLoggedIn) {
         if (isLoggedIn) {
-            viewModel.loadPlayerTargets(quickFilter, forceRefresh = playerTargets != null)
+            viewModel.loadPlayerTargets(quickFilter, silent = playerTargets != null)
         }
     }
 
@@ -427,13 +427,13 @@ fun StandaloneProfileMissionsSection(
         while (true) {
             // Values above 1 count down by one. At 1 or below, the counter resets to the time
             // until midnight instead of reaching 0. For example, 3, 2, 1 then resets, and a
-            // logged-in user also gets a forced reload.
+            // logged-in user also gets a silent reload.
             if (remainingSeconds.longValue > 1) remainingSeconds.longValue -= 1
             else {
                 remainingSeconds.longValue = RewardsTargetsParser.secondsUntilDhakaMidnight()
-                // If the forced reload produces a new fetchedAtMillis, the counter and this loop
+                // If the silent reload produces a new fetchedAtMillis, the counter and this loop
                 // restart from the fresh backend countdown.
-                if (isLoggedIn) viewModel.loadPlayerTargets(quickFilter, forceRefresh = true)
+                if (isLoggedIn) viewModel.loadPlayerTargets(quickFilter, silent = true)
             }
             delay(1000L)
         }
@@ -462,29 +462,29 @@ fun StandaloneProfileMissionsSection(
     val onClaim: (MissionTargetItem) -> Unit = { item ->
         viewModel.claimMissionTarget(item.id, item.targetType.ifBlank { "MISSION" })
     }
-    // A manual refresh is never forced, unlike the login reload over cached data and the timer
+    // A manual refresh is never silent, unlike the login reload over cached data and the timer
     // reload.
-    val onRefresh: () -> Unit = { viewModel.loadPlayerTargets(quickFilter, forceRefresh = false) }
+    val onRefresh: () -> Unit = { viewModel.loadPlayerTargets(quickFilter, silent = false) }
 
     // remainingSeconds is read here as longValue, so each tick recomposes this section and passes
     // the new count to the card.
     MissionsHub3SectionCard(
         isLoggedIn = isLoggedIn,
         selectedTab = selectedTab,
-        remainingSeconds = remainingSeconds.longValue,
-        running = running,
-        upcoming = upcoming,
-        claimed = filteredClaimed,
+        countdownSeconds = remainingSeconds.longValue,
+        runningMissions = running,
+        upcomingMissions = upcoming,
+        claimedMissions = filteredClaimed,
         quickFilter = quickFilter,
-        isLoading = showFullScreenLoader,
-        error = error,
+        isInitialLoading = showFullScreenLoader,
+        errorMessage = error,
         claimingTargetId = claimingTargetId,
         onSelectTab = onSelectTab,
-        onFilterChange = onFilterChange,
-        onClaim = onClaim,
-        onNavigateToDeposit = onNavigateToDeposit,
+        onSelectQuickFilter = onFilterChange,
+        onClaimMission = onClaim,
+        onGoDeposit = onNavigateToDeposit,
         onNavigateToLogin = onNavigateToLogin,
-        onRefresh = onRefresh,
+        onRetry = onRefresh,
         onOpenFullHub = onOpenFullRewardsHub,
         modifier = modifier.testTag("profile_separate_missions_section"),
     )

@@ -14,8 +14,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.WinBateTextMuted
 
-internal object `ComposableSingletons$EngagementPopupsKt` {
+internal object EngagementPopupsParts {
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$2067297458`: (Composer, Int) -> Unit = composableLambdaInstance(
         2067297458,
@@ -27,7 +28,7 @@ internal object `ComposableSingletons$EngagementPopupsKt` {
                 imageVector = Icons.Outlined.Close,
                 contentDescription = "Dismiss",
                 modifier = Modifier.size(16.dp),
-                tint = Slate400
+                tint = WinBateTextMuted
             )
         }
     ) as (Composer, Int) -> Unit

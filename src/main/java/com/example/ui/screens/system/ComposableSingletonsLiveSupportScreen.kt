@@ -17,9 +17,11 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.WinBateSecondaryGold
+import com.example.ui.theme.WinBateText
 
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$LiveSupportScreenKt` {
+internal object LiveSupportScreenParts {
     /**
      * The field name repeats the key passed below, and the other fields follow the same pattern. A
      * leading underscore in a name stands for a negative key, as with -1516936648.
@@ -31,7 +33,7 @@ internal object `ComposableSingletons$LiveSupportScreenKt` {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = SupportTextPrimary
+                tint = WinBateText
             )
         }
     ) as (Composer, Int) -> Unit
@@ -43,7 +45,7 @@ internal object `ComposableSingletons$LiveSupportScreenKt` {
             Icon(
                 imageVector = Icons.Default.AlternateEmail,
                 contentDescription = "Other Channels",
-                tint = SupportAccentGold
+                tint = WinBateSecondaryGold
             )
         }
     ) as (Composer, Int) -> Unit
@@ -58,7 +60,7 @@ internal object `ComposableSingletons$LiveSupportScreenKt` {
                 imageVector = Icons.Default.Refresh,
                 contentDescription = "Retry",
                 modifier = Modifier.size(16.dp),
-                tint = SupportTextPrimary
+                tint = WinBateText
             )
         }
     ) as (Composer, Int) -> Unit

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$MenuSheetKt` {
+internal object MenuSheetParts {
     internal val `lambda$_278894987`: (Composer, Int) -> Unit = composableLambdaInstance(
         -278894987,
         false,
