@@ -28,11 +28,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.winBateBackground
-import com.example.ui.theme.winBateGoldAmber
-import com.example.ui.theme.winBateSurfaceElevated
-import com.example.ui.theme.winBateText
-import com.example.ui.theme.winBateTextMuted
+import com.example.ui.theme.WinBateBackground
+import com.example.ui.theme.WinBateGoldAmber
+import com.example.ui.theme.WinBateSurfaceElevated
+import com.example.ui.theme.WinBateText
+import com.example.ui.theme.WinBateTextMuted
 
 /**
  * As a singleton object, the lambda is created once and the same instance is shared by every
@@ -44,7 +44,7 @@ object ComposableSingletons {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(winBateBackground)
+                .background(WinBateBackground)
                 .statusBarsPadding()
                 .padding(horizontal = 20.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -53,26 +53,26 @@ object ComposableSingletons {
                 modifier = Modifier
                     .size(38.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(winBateSurfaceElevated),
+                    .background(WinBateSurfaceElevated),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
                     imageVector = Icons.Default.CardGiftcard,
                     contentDescription = "Offers",
                     modifier = Modifier.size(22.dp),
-                    tint = winBateGoldAmber
+                    tint = WinBateGoldAmber
                 )
             }
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(
                     text = "\u098f\u0995\u09cd\u09b8\u0995\u09cd\u09b2\u09c1\u09b8\u09bf\u09ad \u0985\u09ab\u09be\u09b0 \u0993 \u09ac\u09cb\u09a8\u09be\u09b8",
-                    color = winBateText,
+                    color = WinBateText,
                     style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
                 )
                 Text(
                     text = "\u09aa\u09cd\u09b0\u09a4\u09bf\u09a6\u09bf\u09a8\u09c7\u09b0 \u09b8\u09cd\u09aa\u09c7\u09b6\u09be\u09b2 \u09b0\u09bf\u0993\u09af\u09bc\u09be\u09b0\u09cd\u09a1\u09b8 \u0993 \u09aa\u09cd\u09b0\u09ae\u09cb\u09b6\u09a8",
-                    color = winBateTextMuted,
+                    color = WinBateTextMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
             }

@@ -10,9 +10,9 @@ data class PromoItem(
     val id: String,
     val title: String,
     val subtitle: String,
-    val bonusBadge: String,
+    val badgeText: String,
     val description: String,
     val icon: ImageVector,
-    val gradient: Brush,
-    val actionText: String
+    val backgroundBrush: Brush,
+    val ctaText: String
 )

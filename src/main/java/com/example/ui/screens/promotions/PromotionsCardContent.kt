@@ -42,11 +42,11 @@ import com.example.ui.theme.WinBateTextSecondary
 import com.example.ui.theme.WinBateYellowLight
 
 /**
- * Private, so it can only be used inside this file; callers supply one PromoItem per card plus the
- * three callbacks that may be wired to the claim button.
+ * Callers supply one PromoItem per card plus the three callbacks that may be wired to the claim
+ * button.
  */
 @Composable
-private fun PromotionCard(
+fun PromoItemCard(
     promo: PromoItem,
     onDepositClick: () -> Unit,
     onNavigateToCasino: () -> Unit,
@@ -57,7 +57,8 @@ private fun PromotionCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(promo.gradient)
+            .clip(RoundedCornerShape(16.dp))
+            .background(promo.backgroundBrush)
             .border(1.dp, WinBateBorderActiveGold, RoundedCornerShape(16.dp))
             .padding(18.dp),
         verticalArrangement = Arrangement.Top,
@@ -80,7 +81,7 @@ private fun PromotionCard(
                 // The badge is sized by its text, and SpaceBetween pushes it to the start and the
                 // icon to the end of the header row.
                 Text(
-                    text = promo.bonusBadge,
+                    text = promo.badgeText,
                     style = MaterialTheme.typography.labelSmall.copy(
                         color = WinBateGoldAmber,
                         fontWeight = FontWeight.Bold
@@ -144,7 +145,7 @@ private fun PromotionCard(
         Spacer(modifier = Modifier.height(16.dp))
 
         // Action Trigger Button Area
-        val actionText = promo.actionText
+        val actionText = promo.ctaText
         // The handler is rebuilt only when the promo or any callback changes; if a caller passes
         // new lambda instances on every recomposition, this recomputes each time.
         val clickTarget = remember(promo, onDepositClick, onNavigateToCasino, onNavigateToSports) {
@@ -159,5 +160,23 @@ private fun PromotionCard(
             modifier = Modifier.fillMaxWidth(),
             testTag = "btn_claim_${promo.id}"
         )
+    }
+}
+
+/**
+ * The claim button's action, routed by the promotion's id.
+ */
+private fun claimClickHandler(
+    promo: PromoItem,
+    onDepositClick: () -> Unit,
+    onNavigateToCasino: () -> Unit,
+    onNavigateToSports: () -> Unit
+): () -> Unit = {
+    // Each CTA leads to its section; unknown promotions fall back to deposit
+    when (promo.id) {
+        "casino_cashback" -> onNavigateToCasino()
+        "sports_boost" -> onNavigateToSports()
+        "welcome_bonus" -> onDepositClick()
+        else -> onDepositClick()
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a promotions screen: a fixed list of three promotion entries is built and shown as cards
- * in a scrolling column under a centered top bar. Each card's click is routed by the entry's id to
+ * in a scrolling column under the promotions header. Each card's click is routed by the entry's id to
  * one of the three callbacks the caller supplies. The screen keeps no state of its own and leaves
  * all navigation to its caller.
  */
@@ -15,10 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Casino
 import androidx.compose.material.icons.filled.Stars
-import androidx.compose.material3.CenterAlignedTopAppBar
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -27,10 +24,9 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.WinBateBackground
 
 /**
- * The opt-in is needed because CenterAlignedTopAppBar is marked experimental in Material3. The
- * modifier parameter goes only to the Scaffold, never to the inner list.
+ * The top bar is the promotions header of ComposableSingletons. The modifier parameter goes only
+ * to the Scaffold, never to the inner list.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PromotionsScreen(
     onDepositClick: () -> Unit,
@@ -89,11 +85,7 @@ fun PromotionsScreen(
     // the scroll area, and spacedBy puts 16dp between cards.
     Scaffold(
         modifier = modifier,
-        topBar = {
-            CenterAlignedTopAppBar(
-                title = { Text("প্রোমোশন") }
-            )
-        },
+        topBar = ComposableSingletons.lambda,
         containerColor = bgColor
     ) { innerPadding ->
         LazyColumn(
@@ -112,15 +104,9 @@ fun PromotionsScreen(
             items(promotions, key = { it.id }) { promo ->
                 PromoItemCard(
                     promo = promo,
-                    onClick = {
-                        // Each CTA leads to its section; unknown promotions fall back to deposit
-                        when (promo.id) {
-                            "casino_cashback" -> onNavigateToCasino()
-                            "sports_boost" -> onNavigateToSports()
-                            "welcome_bonus" -> onDepositClick()
-                            else -> onDepositClick()
-                        }
-                    }
+                    onDepositClick = onDepositClick,
+                    onNavigateToCasino = onNavigateToCasino,
+                    onNavigateToSports = onNavigateToSports
                 )
             }
         }
