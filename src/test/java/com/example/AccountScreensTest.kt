@@ -10,6 +10,8 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -66,7 +68,7 @@ private fun AndroidComposeTestRule<*, MainActivity>.openAccount() {
 
 private fun AndroidComposeTestRule<*, MainActivity>.click(text: String) {
     waitForText(text)
-    onNodeWithText(text).performScrollTo().performClick()
+    onNode(hasText(text) and hasAnyAncestor(hasScrollAction())).performScrollTo().performClick()
 }
 
 /** Register, log in (and its refusals), the already-logged-in dialog, the session after a restart. */
