@@ -10,7 +10,7 @@ version="$2"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 GEN=$T/generated-sources/r
-rm -rf "$T/aar-x" "$T/res-zips" "$GEN" "$T/app-src"
+rm -rf "$T/aar-x" "$T/res-zips" "$GEN"
 mkdir -p "$T/aar-x" "$T/res-zips" "$GEN/com/example" "$T/classes/com/android/tools" "$T/test-classes"
 
 libs=()
