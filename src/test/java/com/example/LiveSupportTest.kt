@@ -61,6 +61,8 @@ class GuestSupportTest {
         compose.onNodeWithTag("support_guest_phone").performTextInput("01712345678")
         compose.onNodeWithText("My deposit has not arrived").performClick()
         compose.waitForText(ANSWER)
+        // The configured answer shows at once; the message reaches the server beside it.
+        compose.waitUntil(10_000) { TestServer.calls("POST", SUPPORT).isNotEmpty() }
         val sent = JSONObject(TestServer.calls("POST", SUPPORT).single().body.readUtf8())
         assertEquals("01712345678", sent.getString("guestPhone"))
         assertEquals("DEPOSIT", sent.getString("category"))
