@@ -697,7 +697,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Holds the casino lobby's screen state as state flows and fills them from the repository.
      * bootstrap starts the lobby feed, starts the logged-in and other startup work in child
      * coroutines, and then fetches the app config. That config feeds the vendor pools, the home
-     * sections and the maintenance flags, and default preview config is used when the fetch fails.
+     * sections and the maintenance flags; a failed fetch keeps the config already held, else shows
+     * the error with a retry.
      * refreshOnPull clears the three in-memory caches and repeats those loads. onCleared stops the
      * realtime stream and releases the sound player and the connectivity callback.
      */

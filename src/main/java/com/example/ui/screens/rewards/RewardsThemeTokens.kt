@@ -25,7 +25,7 @@ object RewardsThemeTokens {
     val goldPrimary: Color = Color(0xFFFBBF24)
     val amberStart: Color = Color(0xFFF59E0B)
     /**
-     * This is the same value as GoldPrimary, so an amber gradient ends on the gold accent.
+     * This is the same value as goldPrimary, so an amber gradient ends on the gold accent.
      */
     val amberEnd: Color = Color(0xFFFBBF24)
     val purpleStart: Color = Color(0xFFA855F7)
