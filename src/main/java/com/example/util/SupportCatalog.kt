@@ -7,6 +7,7 @@ package com.example.util
 
 import com.example.data.model.SupportConfig
 import com.example.data.model.SupportMessage
+import com.example.data.model.SupportQuickProblemItem
 import com.example.data.model.SupportThreadData
 import java.util.UUID
 
@@ -39,15 +40,18 @@ object SupportCatalog {
     /** The name a guest is shown and sent under: "Guest" and the id's last six characters. */
     fun guestDisplayName(guestId: String): String = "Guest " + guestId.takeLast(6).uppercase()
 
+    /** The quick problems that the support config offers for [category] (its key in any case). */
+    fun quickProblems(category: String, supportConfig: SupportConfig?): List<SupportQuickProblemItem> =
+        supportConfig?.quickProblemsAndAutoReplies
+            ?.entries?.firstOrNull { it.key.equals(category, ignoreCase = true) }?.value.orEmpty()
+
     /**
      * The configured auto reply to a quick problem of [category] whose question is [text]
      * (ignoring case and surrounding blanks), or null.
      */
-    fun findAutoReply(category: String, text: String, supportConfig: SupportConfig?): String? {
-        val problems = supportConfig?.quickProblemsAndAutoReplies
-            ?.entries?.firstOrNull { it.key.equals(category, ignoreCase = true) }?.value ?: return null
-        return problems.firstOrNull { it.question.trim().equals(text.trim(), ignoreCase = true) }?.resolvedAutoReply
-    }
+    fun findAutoReply(category: String, text: String, supportConfig: SupportConfig?): String? =
+        quickProblems(category, supportConfig)
+            .firstOrNull { it.question.trim().equals(text.trim(), ignoreCase = true) }?.resolvedAutoReply
 
     /**
      * The server's thread, followed by the local messages it does not hold yet (same sender and

@@ -92,8 +92,7 @@ fun LiveSupportScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     // A guest is answered by phone as well, so a guest sends only with a valid mobile number.
     val canSend = isLoggedIn || ValidationUtils.isValidBdMobile(guestPhone)
     val support = appConfig?.support
-    val quickProblems = support?.quickProblemsAndAutoReplies
-        ?.entries?.firstOrNull { it.key.equals(category, ignoreCase = true) }?.value.orEmpty()
+    val quickProblems = SupportCatalog.quickProblems(category, support)
     val listState = rememberLazyListState()
 
     DisposableEffect(Unit) {
