@@ -29,7 +29,6 @@ import com.example.data.repository.SessionManager
 import com.example.ui.screens.account.SixDigitOtpKeyHandler
 import com.example.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,8 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 private const val USER = """{"id":"p1","username":"rahim","phone":"01712345678"}"""
-
-private fun body(r: RecordedRequest) = JSONObject(r.body.clone().readUtf8())
 
 /** Answers POST auth/PATH with a session for [user]. */
 private fun answerSignIn(path: String, user: String = USER) = TestServer.on("POST", "/api/v1/auth/$path") {

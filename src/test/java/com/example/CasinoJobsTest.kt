@@ -1,8 +1,5 @@
 package com.example
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -18,12 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.model.Player
-import com.example.data.model.Wallet
-import com.example.data.repository.SessionManager
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -181,7 +173,7 @@ class PlayerCasinoJobsTest {
         TestServer.on("POST", "/api/v1/casino/launch") {
             TestServer.json("""{"success":true,"data":{"launchUrl":"${TestServer.origin}/play/${org.json.JSONObject(it.body.readUtf8()).getString("gameId")}"}}""")
         }
-        runBlocking { SessionManager(ApplicationProvider.getApplicationContext()).saveSession("tok1", Player("p1", username = "rahim"), Wallet(cashBalance = 500.0)) }
+        startLoggedIn()
     }
 
     @get:Rule(order = 1)
@@ -209,11 +201,5 @@ class PlayerCasinoJobsTest {
         compose.waitForTag("casino_search_input")
         assertNull(compose.activity.viewModel.activeGameUrl.value)
         compose.waitForText("৳ 750.00")
-    }
-
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -29,15 +29,6 @@ class LobbyRulesTest {
         await { vm.casinoGames.value.isNotEmpty() }
     }
 
-    private fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(50)
-            Thread.sleep(20)
-        }
-    }
-
     private fun lobby() = vm.casinoGames.value.map { it.id }
 
     @Test

@@ -2,7 +2,6 @@ package com.example
 
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -39,7 +38,7 @@ class OtaUpdateTest {
     fun anUpdateIsOfferedDownloadedAndHandedToTheInstaller() {
         val app = compose.activity.application
         val state = compose.activity.viewModel.otaUpdateState
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("ota_update_dialog").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForTag("ota_update_dialog")
         compose.onNodeWithTag("ota_update_action_button").performClick()
 
         // Downloaded, but the app may not install packages yet: the button opens that setting.

@@ -1,8 +1,5 @@
 package com.example
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -121,12 +118,6 @@ class SportsTest {
 
     /** The URL last loaded by the sportsbook's WebView. */
     private fun loadedUrl(): String? = webViews(compose.activity.window.decorView).firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
-
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun subScreen(): SubScreen = MainActivity::class.java.getDeclaredField("subScreen")
         .apply { isAccessible = true }.get(compose.activity).let { (it as MutableState<*>).value as SubScreen }

@@ -1,12 +1,8 @@
 package com.example
 
 import android.content.Intent
-import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,9 +54,6 @@ class WalletScreensTest {
         Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(PushNotifier.EXTRA_SCREEN, screen)
     )
 
-    private fun waitForPart(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun aManualDepositRequestShowsPendingInTheRequests() {
         val requests = CopyOnWriteArrayList<String>()
@@ -82,7 +75,7 @@ class WalletScreensTest {
             compose.waitForText("View requests")
             compose.onNodeWithText("View requests").performClick()
             compose.waitForText("PENDING")
-            waitForPart("8N4K2J9X")
+            compose.waitForText("8N4K2J9X", substring = true)
         }
         val body = sent("POST", "player/request")
         assertEquals("01812345678", body.getString("accountDetails"))
@@ -98,12 +91,12 @@ class WalletScreensTest {
             compose.waitForText("Pay now")
             compose.onNodeWithTag("deposit_amount_input").performTextInput("500")
             compose.onNodeWithText("10% Unlimited Bonus", substring = true).performScrollTo().performClick()
-            waitForPart("Total ৳ 550.00")
+            compose.waitForText("Total ৳ 550.00", substring = true)
             compose.onNodeWithText("Pay now").performScrollTo().performClick()
             compose.waitForText("Secure ChaopaoPay Checkout")
             // The payment page redirects to the return URL; the WebView reports it to its client.
             scenario.onActivity {
-                val web = findWebView(it.window.decorView)!!
+                val web = webViews(it.window.decorView).first()
                 web.webViewClient.onPageStarted(web, "${TestServer.origin}/pay/TRX1/done?deposit=success&trxId=TRX1", null)
             }
             ShadowLooper.idleMainLooper()
@@ -115,9 +108,6 @@ class WalletScreensTest {
         assertEquals("bkash", body.getString("method"))
         assertEquals("DAILY_10", body.getString("bonusOfferId"))
     }
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     @Test
     fun aWithdrawalIsStoppedByTheTurnoverLockWhileTurnoverIsOwed() {

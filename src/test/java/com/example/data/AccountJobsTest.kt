@@ -1,5 +1,6 @@
 package com.example.data
 
+import com.example.body
 import com.example.TestServer
 import com.example.data.model.AccountEvent
 import com.example.data.model.LoginRequest

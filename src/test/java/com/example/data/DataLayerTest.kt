@@ -12,7 +12,6 @@ import com.example.data.repository.SessionManager
 import com.example.data.repository.WinBateRepository
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.Before
 
@@ -36,8 +35,6 @@ abstract class DataLayerTest {
 
     /** A signed-in player with 500 in cash, as a login leaves the session. */
     fun signIn() = runBlocking { sm.saveSession("tok1", PLAYER, Wallet(cashBalance = 500.0)) }
-
-    fun body(r: RecordedRequest) = JSONObject(r.body.clone().readUtf8())
 
     fun only(method: String, path: String): RecordedRequest = TestServer.calls(method, "/api/v1/$path").single()
 

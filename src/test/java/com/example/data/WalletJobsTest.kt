@@ -1,5 +1,6 @@
 package com.example.data
 
+import com.example.body
 import com.example.data.model.CreateDepositRequest
 import com.example.data.model.CreateWithdrawalRequest
 import kotlinx.coroutines.runBlocking

@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
+import com.example.await
 import com.example.MainActivity
 import com.example.TestServer
 import com.example.data.repository.SessionManager
@@ -65,14 +66,6 @@ class PushJobsTest {
         return PushFeedWorker(ctx, params).doWork()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun aPushMessageShowsAsANotificationAndTappingItOpensItsScreen() {
         service.onMessageReceived(message("m1", "Bet settled", "MY_BETS"))
@@ -118,18 +111,18 @@ class PushJobsTest {
         TestServer.on("POST", PUSH) { TestServer.json("""{"success":true}""") }
         TestServer.on("DELETE", PUSH) { TestServer.json("""{"success":true}""") }
         // The app's start schedules the feed poll, then watches the session.
-        waitFor { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("winbate_push_feed").get().isNotEmpty() }
+        await { WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("winbate_push_feed").get().isNotEmpty() }
         service.onNewToken("fcm-1")
         val sm = SessionManager(ctx)
 
         signIn(sm)
-        waitFor { TestServer.calls("POST", PUSH).isNotEmpty() }
+        await { TestServer.calls("POST", PUSH).isNotEmpty() }
         val post = TestServer.calls("POST", PUSH).single()
         assertEquals("Bearer tok1", post.getHeader("Authorization"))
         assertEquals("fcm-1", JSONObject(post.body.readUtf8()).getString("token"))
 
         runBlocking { sm.clearSession() }
-        waitFor { TestServer.calls("DELETE", PUSH).isNotEmpty() }
+        await { TestServer.calls("DELETE", PUSH).isNotEmpty() }
         assertEquals("Bearer tok1", TestServer.calls("DELETE", PUSH).single().getHeader("Authorization"))
     }
 
