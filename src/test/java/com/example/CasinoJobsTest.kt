@@ -31,7 +31,7 @@ fun answerCasino() {
     answerConfig()
     val games = listOf(
         Triple("jili_super_ace", "Super Ace", "JILI" to "slots"),
-        Triple("pg_lucky_neko", "Lucky Neko", "PG" to "slots"),
+        Triple("pg_paper_lantern", "Paper Lantern", "PG" to "slots"),
         Triple("spribe_aviator", "Aviator", "SPRIBE" to "crash"),
     )
     fun json(list: List<Triple<String, String, Pair<String, String>>>) = list.joinToString(",", "[", "]") { (id, title, vc) ->
@@ -109,16 +109,16 @@ class GuestCasinoJobsTest {
         compose.onNodeWithText("Slots").performClick()
         compose.onNodeWithTag("casino_providers_sheet_button").performClick()
         compose.onNodeWithTag("casino_sheet_provider_PG").performClick()
-        compose.waitUntil(10_000) { compose.exists("game_card_pg_lucky_neko") && !compose.exists("game_card_jili_super_ace") }
+        compose.waitUntil(10_000) { compose.exists("game_card_pg_paper_lantern") && !compose.exists("game_card_jili_super_ace") }
         assertEquals("PG", TestServer.calls("GET", "/api/v1/casino").last().requestUrl?.queryParameter("provider"))
     }
 
     @Test
     fun searchesGames() {
         compose.openLobby()
-        compose.onNodeWithTag("casino_search_input").performTextInput("neko")
+        compose.onNodeWithTag("casino_search_input").performTextInput("lantern")
         idle()
-        compose.waitUntil(10_000) { compose.exists("game_card_pg_lucky_neko") && !compose.exists("game_card_jili_super_ace") }
+        compose.waitUntil(10_000) { compose.exists("game_card_pg_paper_lantern") && !compose.exists("game_card_jili_super_ace") }
     }
 
     @Test
@@ -128,7 +128,7 @@ class GuestCasinoJobsTest {
         compose.waitForTag("home_provider_PG")
         compose.onNodeWithTag("home_provider_PG").performClick()
         compose.waitForTag("provider_games_full_screen")
-        compose.waitForTag("game_card_pg_lucky_neko")
+        compose.waitForTag("game_card_pg_paper_lantern")
         assertTrue(!compose.exists("game_card_jili_super_ace"))
         compose.onNodeWithTag("provider_fullscreen_back").performClick()
         compose.waitForTag("home_screen")
@@ -182,11 +182,11 @@ class PlayerCasinoJobsTest {
     @Test
     fun aFavouriteShowsInTheFavouritesTab() {
         compose.openLobby()
-        compose.onNodeWithTag("fav_pg_lucky_neko").performClick()
+        compose.onNodeWithTag("fav_pg_paper_lantern").performClick()
         compose.onNodeWithText("Favorites").performClick()
         compose.waitUntil { !compose.exists("game_card_jili_super_ace") }
-        assertTrue(compose.exists("game_card_pg_lucky_neko"))
-        assertEquals(setOf("pg_lucky_neko"), compose.activity.viewModel.favoriteGameIds.value)
+        assertTrue(compose.exists("game_card_pg_paper_lantern"))
+        assertEquals(setOf("pg_paper_lantern"), compose.activity.viewModel.favoriteGameIds.value)
     }
 
     @Test

@@ -33,13 +33,13 @@ class LobbyRulesTest {
 
     @Test
     fun aQuerySearchesTheWholeCatalogueButOnlyTheServersListWhileAProviderIsChosen() {
-        assertEquals(listOf("jili_super_ace", "pg_lucky_neko"), lobby()) // the hot section
+        assertEquals(listOf("jili_super_ace", "pg_paper_lantern"), lobby()) // the hot section
         vm.setCasinoSearch("spribe") // matches the provider, outside the hot section
         await { lobby() == listOf("spribe_aviator") }
 
         vm.setCasinoSearch("")
         vm.setCasinoVendor("PG")
-        await { lobby() == listOf("pg_lucky_neko") }
+        await { lobby() == listOf("pg_paper_lantern") }
         vm.setCasinoSearch("ace")
         await { lobby().isEmpty() }
     }
@@ -58,17 +58,17 @@ class LobbyRulesTest {
         await { "jili_super_ace" in slots() }
 
         vm.selectHomeProvider("PG")
-        await { slots() == listOf("pg_lucky_neko") && !vm.isHomeProviderLoading.value }
+        await { slots() == listOf("pg_paper_lantern") && !vm.isHomeProviderLoading.value }
         vm.selectHomeProvider(" all ")
         await { "jili_super_ace" in slots() }
         assertEquals("ALL", vm.selectedHomeVendor.value)
 
         vm.selectHomeProvider("PG")
-        await { slots() == listOf("pg_lucky_neko") }
+        await { slots() == listOf("pg_paper_lantern") }
         assertEquals(1, fetches())
         vm.selectHomeProvider("PG", forceRefresh = true)
         await { fetches() == 2 && !vm.isHomeProviderLoading.value }
-        assertEquals(listOf("pg_lucky_neko"), vm.homeProviderDirectGames.value.map { it.id })
+        assertEquals(listOf("pg_paper_lantern"), vm.homeProviderDirectGames.value.map { it.id })
     }
 
     @Test
@@ -76,15 +76,15 @@ class LobbyRulesTest {
         runBlocking { SessionManager(ApplicationProvider.getApplicationContext()).saveSession("tok1", Player("p1"), Wallet()) }
         val vm = MainViewModel(ApplicationProvider.getApplicationContext())
         TestServer.on("POST", "/api/v1/player/favorites") { TestServer.json("""{"success":true}""") }
-        val neko = CasinoGame("pg_lucky_neko", "Lucky Neko")
-        vm.toggleFavoriteGame(neko)
+        val lantern = CasinoGame("pg_paper_lantern", "Paper Lantern")
+        vm.toggleFavoriteGame(lantern)
         vm.toggleFavoriteGame(CasinoGame("jili_super_ace", "Super Ace"))
-        vm.toggleFavoriteGame(neko)
+        vm.toggleFavoriteGame(lantern)
         assertEquals(setOf("jili_super_ace"), vm.favoriteGameIds.value)
 
         await { TestServer.calls("POST", "/api/v1/player/favorites").size == 3 }
         val last = TestServer.calls("POST", "/api/v1/player/favorites")
-            .map { JSONObject(it.body.clone().readUtf8()) }.single { it.getString("gameId") == "pg_lucky_neko" && !it.getBoolean("isFavorite") }
+            .map { JSONObject(it.body.clone().readUtf8()) }.single { it.getString("gameId") == "pg_paper_lantern" && !it.getBoolean("isFavorite") }
         assertEquals("[\"jili_super_ace\"]", last.getJSONArray("favoriteGameIds").toString())
     }
 }

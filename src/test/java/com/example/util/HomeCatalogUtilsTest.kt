@@ -84,7 +84,7 @@ class HomeCatalogUtilsTest {
 
     @Test
     fun fishingAndCardRowsFallBackToTheirSection() {
-        val fish = g("f", "Ocean King")
+        val fish = g("f", "Ocean Hunter")
         val cards = g("k", "Andar Bahar")
         val sectionOnly = g("s", "Mystery", image = null)
         assertEquals(listOf(fish), H.buildFishingGames(listOf(fish, cards), emptyList()))
