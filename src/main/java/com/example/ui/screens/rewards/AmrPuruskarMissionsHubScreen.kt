@@ -207,8 +207,8 @@ fun AmrPuruskarMissionsHubScreen(
         modifier = modifier,
         topBar = {
             Surface(
-                color = RewardsThemeTokens.backgroundDark,
-                contentColor = RewardsThemeTokens.textWhite,
+                color = RewardsThemeTokens.BackgroundDark,
+                contentColor = RewardsThemeTokens.TextWhite,
                 shadowElevation = 8.dp
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
@@ -234,16 +234,16 @@ fun AmrPuruskarMissionsHubScreen(
                         // targetsQuickFilter emits the new value.
                         for ((key, label) in filters) {
                             val isSelected = quickFilter == key
-                            val bg = if (isSelected) RewardsThemeTokens.lifetimeCardBorder else RewardsThemeTokens.cardBgDark.copy(alpha = 0.4f)
-                            val tint = if (isSelected) RewardsThemeTokens.goldPrimary else RewardsThemeTokens.textSlate400
-                            val bcon = if (isSelected) RewardsThemeTokens.goldPrimary else RewardsThemeTokens.cardBorderDefault
+                            val bg = if (isSelected) RewardsThemeTokens.LifetimeCardBorder else RewardsThemeTokens.CardBgDark.copy(alpha = 0.4f)
+                            val tint = if (isSelected) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.TextSlate400
+                            val bcon = if (isSelected) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.CardBorderDefault
 
                             Surface(
                                 color = bg,
                                 shape = RoundedCornerShape(8.dp),
                                 border = BorderStroke(1.dp, bcon),
                                 modifier = Modifier.weight(1f).clickable { viewModel.setTargetsQuickFilter(key) },
-                                contentColor = RewardsThemeTokens.textWhite
+                                contentColor = RewardsThemeTokens.TextWhite
                             ) {
                                 Box(
                                     modifier = Modifier.padding(vertical = 6.dp),
@@ -262,7 +262,7 @@ fun AmrPuruskarMissionsHubScreen(
                 }
             }
         },
-        containerColor = RewardsThemeTokens.backgroundDark
+        containerColor = RewardsThemeTokens.BackgroundDark
     ) { paddingValues ->
         if (isLoading && targetsData == null) {
             // The full-screen spinner appears only while loading with nothing to show. During a
@@ -273,7 +273,7 @@ fun AmrPuruskarMissionsHubScreen(
                     .padding(paddingValues),
                 contentAlignment = Alignment.Center
             ) {
-                CircularProgressIndicator(color = RewardsThemeTokens.goldPrimary)
+                CircularProgressIndicator(color = RewardsThemeTokens.GoldPrimary)
             }
         } else {
             // Pull to refresh over the lifetime card and the shortcut grid; a grid tap only
@@ -308,8 +308,8 @@ fun AmrPuruskarMissionsHubScreen(
             ModalBottomSheet(
                 onDismissRequest = { activeShortcutSheet = null },
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-                containerColor = RewardsThemeTokens.cardBgDark,
-                contentColor = RewardsThemeTokens.textWhite
+                containerColor = RewardsThemeTokens.CardBgDark,
+                contentColor = RewardsThemeTokens.TextWhite
             ) {
                 MissionsHubSheetContent(
                     runningMissions = runningMissions,
@@ -363,7 +363,7 @@ private fun AmrPuruskarMissionsHubTopBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(RewardsThemeTokens.backgroundDark)
+            .background(RewardsThemeTokens.BackgroundDark)
             .statusBarsPadding()
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -380,7 +380,7 @@ private fun AmrPuruskarMissionsHubTopBar(
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = RewardsThemeTokens.textWhite
+                tint = RewardsThemeTokens.TextWhite
             )
         }
         // weight(1f) gives the title column all the width left between the two fixed 48dp buttons,
@@ -394,7 +394,7 @@ private fun AmrPuruskarMissionsHubTopBar(
                 "আমার পুরস্কার ও মিশন হাব",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                color = RewardsThemeTokens.textWhite,
+                color = RewardsThemeTokens.TextWhite,
                 maxLines = 1
             )
             // Reading the state here makes this part recompose when the wallet changes. While it
@@ -407,7 +407,7 @@ private fun AmrPuruskarMissionsHubTopBar(
                     text = "\u0993\u09af\u09bc\u09be\u09b2\u09c7\u099f: \u09f3${RewardsTargetsParser.formatBdtAmount(wallet.cashBalance)} BDT",
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = RewardsThemeTokens.goldPrimary,
+                    color = RewardsThemeTokens.GoldPrimary,
                     modifier = Modifier.testTag("rewards_wallet_balance_text")
                 )
             }
@@ -423,7 +423,7 @@ private fun AmrPuruskarMissionsHubTopBar(
             Icon(
                 Icons.Filled.Refresh,
                 contentDescription = "Refresh",
-                tint = RewardsThemeTokens.textWhite
+                tint = RewardsThemeTokens.TextWhite
             )
         }
     }
@@ -624,8 +624,8 @@ private fun RewardModuleDetailSheet(
     BasicAlertDialog(onDismissRequest = onDismiss) {
         androidx.compose.material3.Surface(
             shape = androidx.compose.foundation.shape.RoundedCornerShape(24.dp),
-            color = RewardsThemeTokens.cardBgDark,
-            border = androidx.compose.foundation.BorderStroke(1.dp, RewardsThemeTokens.emeraldAccent.copy(alpha = 0.3f))
+            color = RewardsThemeTokens.CardBgDark,
+            border = androidx.compose.foundation.BorderStroke(1.dp, RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.3f))
         ) {
             // widthIn caps the card at 340 dp on wide screens, and spacedBy puts a 14 dp gap
             // between the icon, title, description, status box and buttons.
@@ -635,18 +635,18 @@ private fun RewardModuleDetailSheet(
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
                 Box(
-                    modifier = Modifier.size(48.dp).clip(androidx.compose.foundation.shape.CircleShape).background(RewardsThemeTokens.emeraldAccent.copy(alpha = 0.12f)),
+                    modifier = Modifier.size(48.dp).clip(androidx.compose.foundation.shape.CircleShape).background(RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.12f)),
                     contentAlignment = Alignment.Center
                 ) {
                     // ShortcutIconMapper picks the icon from the same module. The content
                     // description is null because the title text below already names the dialog.
-                    Icon(ShortcutIconMapper.getIconByModule(module), null, tint = RewardsThemeTokens.emeraldAccent, modifier = Modifier.size(24.dp))
+                    Icon(ShortcutIconMapper.getIconByModule(module), null, tint = RewardsThemeTokens.EmeraldAccent, modifier = Modifier.size(24.dp))
                 }
                 
-                Text(sheetTitle, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = RewardsThemeTokens.textWhite)
+                Text(sheetTitle, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = RewardsThemeTokens.TextWhite)
                 
-                Text(descriptionText, fontSize = 12.sp, color = RewardsThemeTokens.textSlate300, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
-                Text("৳${RewardsTargetsParser.formatBdtAmount(amount)}", fontSize = 22.sp, fontWeight = FontWeight.Black, color = RewardsThemeTokens.goldPrimary, fontFamily = FontFamily.Monospace)
+                Text(descriptionText, fontSize = 12.sp, color = RewardsThemeTokens.TextSlate300, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text("৳${RewardsTargetsParser.formatBdtAmount(amount)}", fontSize = 22.sp, fontWeight = FontWeight.Black, color = RewardsThemeTokens.GoldPrimary, fontFamily = FontFamily.Monospace)
                 
                 // Both buttons use weight(1f), so they split the row evenly whatever their label
                 // lengths.
@@ -655,8 +655,8 @@ private fun RewardModuleDetailSheet(
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f).height(44.dp),
                         shape = RoundedCornerShape(12.dp),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, RewardsThemeTokens.textSlate300.copy(alpha = 0.2f)),
-                        colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = RewardsThemeTokens.textSlate300)
+                        border = androidx.compose.foundation.BorderStroke(1.dp, RewardsThemeTokens.TextSlate300.copy(alpha = 0.2f)),
+                        colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = RewardsThemeTokens.TextSlate300)
                     ) {
                         Text("Close", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
@@ -669,8 +669,8 @@ private fun RewardModuleDetailSheet(
                         modifier = Modifier.weight(1f).height(44.dp).testTag("reward_module_action"),
                         shape = RoundedCornerShape(12.dp),
                         colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                            containerColor = if (claimTarget != null) RewardsThemeTokens.emeraldAccent else RewardsThemeTokens.goldPrimary,
-                            contentColor = RewardsThemeTokens.backgroundDark
+                            containerColor = if (claimTarget != null) RewardsThemeTokens.EmeraldAccent else RewardsThemeTokens.GoldPrimary,
+                            contentColor = RewardsThemeTokens.BackgroundDark
                         )
                     ) {
                         Text(if (claimTarget != null) "Claim Now" else "Deposit", fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
@@ -810,7 +810,7 @@ fun MissionsHub3SectionCard(
                         Icon(
                             imageVector = Icons.Outlined.TrackChanges,
                             contentDescription = "Missions Hub",
-                            tint = RewardsThemeTokens.goldPrimary,
+                            tint = RewardsThemeTokens.GoldPrimary,
                             modifier = Modifier.size(16.dp)
                         )
                     }
@@ -828,7 +828,7 @@ fun MissionsHub3SectionCard(
                             // available width is clipped, not wrapped.
                             Text(
                                 text = "মিশন ও টার্গেট",
-                                color = RewardsThemeTokens.textWhite,
+                                color = RewardsThemeTokens.TextWhite,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.ExtraBold,
                                 maxLines = 1
@@ -849,7 +849,7 @@ fun MissionsHub3SectionCard(
                                 // Label of the tag chip, in the accent gold at a small size.
                                 Text(
                                     text = "৩ বিভাগ",
-                                    color = RewardsThemeTokens.goldPrimary,
+                                    color = RewardsThemeTokens.GoldPrimary,
                                     fontSize = 9.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -859,7 +859,7 @@ fun MissionsHub3SectionCard(
                         // color.
                         Text(
                             text = "রাত ১২টায় (ঢাকা) স্বয়ংক্রিয় রিসেট",
-                            color = RewardsThemeTokens.textSlate400,
+                            color = RewardsThemeTokens.TextSlate400,
                             fontSize = 10.sp,
                             maxLines = 1
                         )
@@ -895,7 +895,7 @@ fun MissionsHub3SectionCard(
                             modifier = Modifier
                                 .size(5.dp)
                                 .clip(CircleShape)
-                                .background(RewardsThemeTokens.goldPrimary)
+                                .background(RewardsThemeTokens.GoldPrimary)
                         )
                         // Gap between the dot and the time text.
                         Spacer(Modifier.width(5.dp))
@@ -905,7 +905,7 @@ fun MissionsHub3SectionCard(
                         // seconds change.
                         Text(
                             text = RewardsTargetsParser.formatCountdownHms(countdownSeconds),
-                            color = RewardsThemeTokens.goldPrimary,
+                            color = RewardsThemeTokens.GoldPrimary,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace
@@ -935,7 +935,7 @@ fun MissionsHub3SectionCard(
                             // Short gold label of the view-all pill.
                             Text(
                                 text = "সব",
-                                color = RewardsThemeTokens.goldPrimary,
+                                color = RewardsThemeTokens.GoldPrimary,
                                 fontSize = 10.5.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -945,7 +945,7 @@ fun MissionsHub3SectionCard(
                             Icon(
                                 imageVector = Icons.Outlined.ChevronRight,
                                 contentDescription = "View all rewards",
-                                tint = RewardsThemeTokens.goldPrimary,
+                                tint = RewardsThemeTokens.GoldPrimary,
                                 modifier = Modifier.size(13.dp)
                             )
                         }
@@ -981,10 +981,10 @@ fun MissionsHub3SectionCard(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(RewardsThemeTokens.cardBgDark)
+                            .background(RewardsThemeTokens.CardBgDark)
                             .border(
                                 1.dp,
-                                RewardsThemeTokens.lifetimeCardBorder,
+                                RewardsThemeTokens.LifetimeCardBorder,
                                 RoundedCornerShape(14.dp)
                             )
                             .padding(20.dp),
@@ -995,7 +995,7 @@ fun MissionsHub3SectionCard(
                         Icon(
                             imageVector = Icons.Outlined.LockOpen,
                             contentDescription = null,
-                            tint = RewardsThemeTokens.goldPrimary,
+                            tint = RewardsThemeTokens.GoldPrimary,
                             modifier = Modifier.size(34.dp)
                         )
                         // Space between the icon and the prompt text.
@@ -1003,7 +1003,7 @@ fun MissionsHub3SectionCard(
                         // Centered, bold prompt text above the button.
                         Text(
                             text = "দৈনিক মিশন ও পুরস্কার দেখতে লগইন করুন",
-                            color = RewardsThemeTokens.textWhite,
+                            color = RewardsThemeTokens.TextWhite,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center
@@ -1017,7 +1017,7 @@ fun MissionsHub3SectionCard(
                             onClick = onNavigateToLogin,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = RewardsThemeTokens.goldPrimary
+                                containerColor = RewardsThemeTokens.GoldPrimary
                             ),
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
@@ -1043,7 +1043,7 @@ fun MissionsHub3SectionCard(
                         ) {
                             // A 32dp indeterminate spinner in the accent gold with a 3dp stroke.
                             CircularProgressIndicator(
-                                color = RewardsThemeTokens.goldPrimary,
+                                color = RewardsThemeTokens.GoldPrimary,
                                 modifier = Modifier.size(32.dp),
                                 strokeWidth = 3.dp
                             )
@@ -1052,7 +1052,7 @@ fun MissionsHub3SectionCard(
                             // Muted caption shown under the spinner.
                             Text(
                                 text = "মিশন ও পুরস্কার লোড হচ্ছে...",
-                                color = RewardsThemeTokens.textSlate400,
+                                color = RewardsThemeTokens.TextSlate400,
                                 fontSize = 12.sp
                             )
                         }
@@ -1069,10 +1069,10 @@ fun MissionsHub3SectionCard(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(RewardsThemeTokens.cardBgDark)
+                            .background(RewardsThemeTokens.CardBgDark)
                             .border(
                                 1.dp,
-                                RewardsThemeTokens.roseBadge.copy(alpha = 0.35f),
+                                RewardsThemeTokens.RoseBadge.copy(alpha = 0.35f),
                                 RoundedCornerShape(14.dp)
                             )
                             .padding(20.dp),
@@ -1082,7 +1082,7 @@ fun MissionsHub3SectionCard(
                         Icon(
                             imageVector = Icons.Outlined.CloudOff,
                             contentDescription = null,
-                            tint = RewardsThemeTokens.roseBadge,
+                            tint = RewardsThemeTokens.RoseBadge,
                             modifier = Modifier.size(34.dp)
                         )
                         // Gap between the icon and the message text.
@@ -1091,7 +1091,7 @@ fun MissionsHub3SectionCard(
                         // checked it and it is a read-only parameter.
                         Text(
                             text = errorMessage,
-                            color = RewardsThemeTokens.textSlate300,
+                            color = RewardsThemeTokens.TextSlate300,
                             fontSize = 13.sp,
                             textAlign = TextAlign.Center
                         )
@@ -1103,7 +1103,7 @@ fun MissionsHub3SectionCard(
                             onClick = onRetry,
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = RewardsThemeTokens.goldPrimary
+                                containerColor = RewardsThemeTokens.GoldPrimary
                             ),
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
@@ -1249,13 +1249,13 @@ fun MissionsHub3SectionCard(
                                                 .heightIn(min = 32.dp)
                                                 .clip(CircleShape)
                                                 .background(
-                                                    if (isSelected) RewardsThemeTokens.emeraldAccent.copy(alpha = 0.18f)
+                                                    if (isSelected) RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.18f)
                                                     else Color(0x0DFFFFFF)
                                                 )
                                                 .border(
                                                     0.8.dp,
-                                                    if (isSelected) RewardsThemeTokens.emeraldAccent
-                                                    else RewardsThemeTokens.cardBorderDefault,
+                                                    if (isSelected) RewardsThemeTokens.EmeraldAccent
+                                                    else RewardsThemeTokens.CardBorderDefault,
                                                     CircleShape
                                                 )
                                                 .clickable { onSelectQuickFilter(key) }
@@ -1267,8 +1267,8 @@ fun MissionsHub3SectionCard(
                                             // alongside the chip's fill and border.
                                             Text(
                                                 text = label,
-                                                color = if (isSelected) RewardsThemeTokens.emeraldAccent
-                                                else RewardsThemeTokens.textSlate300,
+                                                color = if (isSelected) RewardsThemeTokens.EmeraldAccent
+                                                else RewardsThemeTokens.TextSlate300,
                                                 fontSize = 11.sp,
                                                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
                                             )
@@ -1309,15 +1309,15 @@ private fun MissionsEmptyState(icon: ImageVector, title: String, subtitle: Strin
     // Modifier order matters: clip comes before background so the fill stays inside the 14.dp
     // rounded corners, the border reuses that shape so its outline lines up, and padding comes
     // last so the content sits inside the border.
-    Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(RewardsThemeTokens.cardBgDark).border(1.dp, RewardsThemeTokens.cardBorderDefault, RoundedCornerShape(14.dp)).padding(horizontal = 18.dp, vertical = 26.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(RewardsThemeTokens.CardBgDark).border(1.dp, RewardsThemeTokens.CardBorderDefault, RoundedCornerShape(14.dp)).padding(horizontal = 18.dp, vertical = 26.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // A null contentDescription means screen readers skip the icon, leaving the title and
         // subtitle to carry the meaning.
-        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(34.dp), tint = RewardsThemeTokens.textSlate400)
+        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(34.dp), tint = RewardsThemeTokens.TextSlate400)
         Spacer(modifier = Modifier.height(10.dp))
-        Text(text = title, color = RewardsThemeTokens.textWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(text = title, color = RewardsThemeTokens.TextWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(modifier = Modifier.height(4.dp))
         // The 17.sp line height on 12.sp text keeps a centred subtitle readable when it wraps.
-        Text(text = subtitle, color = RewardsThemeTokens.textSlate400, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 17.sp)
+        Text(text = subtitle, color = RewardsThemeTokens.TextSlate400, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 17.sp)
     }
 }
 
@@ -1328,17 +1328,17 @@ private fun LifetimeTotalEarnedCard(vipLevel: Int, totalEarned: Double) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(RewardsThemeTokens.diagonalGradient(RewardsThemeTokens.cardBgDark, RewardsThemeTokens.backgroundDark))
-            .border(1.dp, RewardsThemeTokens.lifetimeCardBorder, RoundedCornerShape(16.dp))
+            .background(RewardsThemeTokens.diagonalGradient(RewardsThemeTokens.CardBgDark, RewardsThemeTokens.BackgroundDark))
+            .border(1.dp, RewardsThemeTokens.LifetimeCardBorder, RoundedCornerShape(16.dp))
             .padding(16.dp)
             .testTag("rewards_lifetime_card")
     ) {
-        Text("VIP $vipLevel", color = RewardsThemeTokens.goldPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("VIP $vipLevel", color = RewardsThemeTokens.GoldPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text("মোট অর্জিত পুরস্কার", color = RewardsThemeTokens.textSlate400, fontSize = 12.sp)
+        Text("মোট অর্জিত পুরস্কার", color = RewardsThemeTokens.TextSlate400, fontSize = 12.sp)
         Text(
             text = "৳${RewardsTargetsParser.formatBdtAmount(totalEarned)}",
-            color = RewardsThemeTokens.textWhite,
+            color = RewardsThemeTokens.TextWhite,
             fontSize = 26.sp,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = FontFamily.Monospace
@@ -1362,18 +1362,18 @@ private fun TopShortcutsGrid5(readyCounts: RewardsReadyCounts, onShortcutClick: 
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(RewardsThemeTokens.shortcutBg)
-                    .border(1.dp, RewardsThemeTokens.shortcutBorder, RoundedCornerShape(12.dp))
+                    .background(RewardsThemeTokens.ShortcutBg)
+                    .border(1.dp, RewardsThemeTokens.ShortcutBorder, RoundedCornerShape(12.dp))
                     .clickable { onShortcutClick(module) }
                     .padding(vertical = 10.dp)
                     .testTag("rewards_shortcut_${module.name.lowercase()}"),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                BadgedBox(badge = { if (ready > 0) Badge(containerColor = RewardsThemeTokens.roseBadge) { Text("$ready") } }) {
-                    Icon(ShortcutIconMapper.getIconByModule(module), contentDescription = null, tint = RewardsThemeTokens.goldPrimary)
+                BadgedBox(badge = { if (ready > 0) Badge(containerColor = RewardsThemeTokens.RoseBadge) { Text("$ready") } }) {
+                    Icon(ShortcutIconMapper.getIconByModule(module), contentDescription = null, tint = RewardsThemeTokens.GoldPrimary)
                 }
                 Spacer(Modifier.height(6.dp))
-                Text(label, color = RewardsThemeTokens.textWhite, fontSize = 11.sp, maxLines = 1)
+                Text(label, color = RewardsThemeTokens.TextWhite, fontSize = 11.sp, maxLines = 1)
             }
         }
     }
@@ -1433,11 +1433,11 @@ private fun MissionsSegmentedTabBar(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(tab.icon, contentDescription = null, tint = if (isSelected) tab.activeColor else RewardsThemeTokens.textSlate400, modifier = Modifier.size(13.dp))
+                Icon(tab.icon, contentDescription = null, tint = if (isSelected) tab.activeColor else RewardsThemeTokens.TextSlate400, modifier = Modifier.size(13.dp))
                 Spacer(Modifier.width(3.dp))
                 Text(
                     text = "${tab.title} ($count)",
-                    color = if (isSelected) tab.activeColor else RewardsThemeTokens.textSlate400,
+                    color = if (isSelected) tab.activeColor else RewardsThemeTokens.TextSlate400,
                     fontSize = 10.sp,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                     maxLines = 1
@@ -1453,47 +1453,47 @@ private fun RunningMissionCard(mission: MissionTargetItem, isClaiming: Boolean, 
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(RewardsThemeTokens.cardBgDark)
-            .border(1.dp, if (mission.isClaimable) RewardsThemeTokens.goldPrimary else RewardsThemeTokens.cardBorderDefault, RoundedCornerShape(12.dp))
+            .background(RewardsThemeTokens.CardBgDark)
+            .border(1.dp, if (mission.isClaimable) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.CardBorderDefault, RoundedCornerShape(12.dp))
             .padding(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(mission.title, color = RewardsThemeTokens.textWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.rewardAmount)}", color = RewardsThemeTokens.goldPrimary, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+            Text(mission.title, color = RewardsThemeTokens.TextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.rewardAmount)}", color = RewardsThemeTokens.GoldPrimary, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         }
         mission.description?.takeIf { it.isNotBlank() }?.let {
-            Text(it, color = RewardsThemeTokens.textSlate400, fontSize = 11.sp)
+            Text(it, color = RewardsThemeTokens.TextSlate400, fontSize = 11.sp)
         }
         Spacer(Modifier.height(8.dp))
         LinearProgressIndicator(
             progress = { mission.progressPercent.coerceIn(0, 100) / 100f },
             modifier = Modifier.fillMaxWidth().height(5.dp).clip(CircleShape),
-            color = RewardsThemeTokens.emeraldAccent,
-            trackColor = RewardsThemeTokens.shortcutBorder
+            color = RewardsThemeTokens.EmeraldAccent,
+            trackColor = RewardsThemeTokens.ShortcutBorder
         )
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "৳${RewardsTargetsParser.formatBdtAmount(mission.currentAmount)} / ৳${RewardsTargetsParser.formatBdtAmount(mission.targetAmount)}",
-                color = RewardsThemeTokens.textSlate300,
+                color = RewardsThemeTokens.TextSlate300,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace,
                 modifier = Modifier.weight(1f)
             )
             when {
-                mission.isClaimed -> Text("✓ সংগৃহীত", color = RewardsThemeTokens.emeraldAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                mission.isClaimed -> Text("✓ সংগৃহীত", color = RewardsThemeTokens.EmeraldAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 mission.isClaimable -> Button(
                     onClick = onClaim,
                     enabled = !isClaiming,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = RewardsThemeTokens.goldPrimary),
+                    colors = ButtonDefaults.buttonColors(containerColor = RewardsThemeTokens.GoldPrimary),
                     modifier = Modifier.heightIn(min = 40.dp).testTag("mission_claim_${mission.id}")
                 ) {
-                    if (isClaiming) CircularProgressIndicator(color = RewardsThemeTokens.backgroundDark, modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-                    else Text("ক্লেইম করুন", color = RewardsThemeTokens.backgroundDark, fontWeight = FontWeight.Bold)
+                    if (isClaiming) CircularProgressIndicator(color = RewardsThemeTokens.BackgroundDark, modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    else Text("ক্লেইম করুন", color = RewardsThemeTokens.BackgroundDark, fontWeight = FontWeight.Bold)
                 }
                 mission.kind.contains("DEPOSIT", ignoreCase = true) -> TextButton(onClick = onGoDeposit) {
-                    Text("ডিপোজিট করুন", color = RewardsThemeTokens.goldPrimary, fontWeight = FontWeight.Bold)
+                    Text("ডিপোজিট করুন", color = RewardsThemeTokens.GoldPrimary, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -1506,18 +1506,18 @@ private fun UpcomingMissionCard(mission: MissionTargetItem) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(RewardsThemeTokens.cardBgDark)
-            .border(1.dp, RewardsThemeTokens.cardBorderDefault, RoundedCornerShape(12.dp))
+            .background(RewardsThemeTokens.CardBgDark)
+            .border(1.dp, RewardsThemeTokens.CardBorderDefault, RoundedCornerShape(12.dp))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(Icons.Outlined.Lock, contentDescription = null, tint = RewardsThemeTokens.purpleStart, modifier = Modifier.size(18.dp))
+        Icon(Icons.Outlined.Lock, contentDescription = null, tint = RewardsThemeTokens.PurpleStart, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(mission.title, color = RewardsThemeTokens.textWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text("টার্গেট ৳${RewardsTargetsParser.formatBdtAmount(mission.targetAmount)}", color = RewardsThemeTokens.textSlate400, fontSize = 11.sp)
+            Text(mission.title, color = RewardsThemeTokens.TextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text("টার্গেট ৳${RewardsTargetsParser.formatBdtAmount(mission.targetAmount)}", color = RewardsThemeTokens.TextSlate400, fontSize = 11.sp)
         }
-        Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.rewardAmount)}", color = RewardsThemeTokens.purpleStart, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+        Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.rewardAmount)}", color = RewardsThemeTokens.PurpleStart, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 
@@ -1527,25 +1527,25 @@ private fun ClaimedMissionCard(mission: ClaimedMissionItem) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(RewardsThemeTokens.cardBgDark)
-            .border(1.dp, RewardsThemeTokens.emeraldAccent.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
+            .background(RewardsThemeTokens.CardBgDark)
+            .border(1.dp, RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.3f), RoundedCornerShape(12.dp))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(mission.title, color = RewardsThemeTokens.textWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            Text(RewardsTargetsParser.formatDhakaDateTime(mission.claimedAt, mission.claimedAtMillis), color = RewardsThemeTokens.textSlate400, fontSize = 11.sp)
+            Text(mission.title, color = RewardsThemeTokens.TextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(RewardsTargetsParser.formatDhakaDateTime(mission.claimedAt, mission.claimedAtMillis), color = RewardsThemeTokens.TextSlate400, fontSize = 11.sp)
         }
-        Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.amount)}", color = RewardsThemeTokens.emeraldAccent, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+        Text("+৳${RewardsTargetsParser.formatBdtAmount(mission.amount)}", color = RewardsThemeTokens.EmeraldAccent, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 
 @Composable
 private fun loginButtonLabel() {
-    Text("লগইন করুন", color = RewardsThemeTokens.backgroundDark, fontWeight = FontWeight.Bold)
+    Text("লগইন করুন", color = RewardsThemeTokens.BackgroundDark, fontWeight = FontWeight.Bold)
 }
 
 @Composable
 private fun retryButtonLabel() {
-    Text("আবার চেষ্টা করুন", color = RewardsThemeTokens.backgroundDark, fontWeight = FontWeight.Bold)
+    Text("আবার চেষ্টা করুন", color = RewardsThemeTokens.BackgroundDark, fontWeight = FontWeight.Bold)
 }

@@ -143,9 +143,9 @@ fun MissionClaimSuccessDialog(
                         Brush.horizontalGradient(
                             listOf(
                                 Color.Transparent,
-                                RewardsThemeTokens.goldPrimary,
+                                RewardsThemeTokens.GoldPrimary,
                                 Color(0xFFFFF3C4),
-                                RewardsThemeTokens.amberStart,
+                                RewardsThemeTokens.AmberStart,
                                 Color.Transparent,
                             ),
                         ),
@@ -165,7 +165,7 @@ fun MissionClaimSuccessDialog(
                 Icon(
                     imageVector = Icons.Filled.Close,
                     contentDescription = "Close",
-                    tint = RewardsThemeTokens.textSlate300,
+                    tint = RewardsThemeTokens.TextSlate300,
                     modifier = Modifier.size(18.dp),
                 )
             }
@@ -237,7 +237,7 @@ fun MissionClaimSuccessDialog(
                             imageVector = Icons.Filled.CheckCircle,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = RewardsThemeTokens.emeraldAccent,
+                            tint = RewardsThemeTokens.EmeraldAccent,
                         )
                     }
                 }
@@ -248,15 +248,15 @@ fun MissionClaimSuccessDialog(
                 Row(
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(RewardsThemeTokens.emeraldAccent.copy(alpha = 0.14f))
-                        .border(1.dp, RewardsThemeTokens.emeraldAccent.copy(alpha = 0.45f), CircleShape)
+                        .background(RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.14f))
+                        .border(1.dp, RewardsThemeTokens.EmeraldAccent.copy(alpha = 0.45f), CircleShape)
                         .padding(horizontal = 10.dp, vertical = 3.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
                         text = "✓ ওয়ালেটে যুক্ত হয়েছে",
-                        color = RewardsThemeTokens.emeraldAccent,
+                        color = RewardsThemeTokens.EmeraldAccent,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -266,7 +266,7 @@ fun MissionClaimSuccessDialog(
 
                 Text(
                     text = "অভিনন্দন! পুরস্কার সংগৃহীত \uD83C\uDF89",
-                    color = RewardsThemeTokens.textWhite,
+                    color = RewardsThemeTokens.TextWhite,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center,
@@ -278,7 +278,7 @@ fun MissionClaimSuccessDialog(
                 // push the amount box down.
                 Text(
                     text = state.missionTitle,
-                    color = RewardsThemeTokens.textSlate300,
+                    color = RewardsThemeTokens.TextSlate300,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
@@ -311,7 +311,7 @@ fun MissionClaimSuccessDialog(
                             } else {
                                 "বোনাস সংগ্রহ সম্পন্ন"
                             },
-                            color = RewardsThemeTokens.goldPrimary,
+                            color = RewardsThemeTokens.GoldPrimary,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Black,
                             fontFamily = FontFamily.Monospace,
@@ -324,7 +324,7 @@ fun MissionClaimSuccessDialog(
                                 text = "নতুন ব্যালেন্স: ৳${
                                     RewardsTargetsParser.formatBdtAmount(state.newBalance)
                                 } BDT",
-                                color = RewardsThemeTokens.textSlate300,
+                                color = RewardsThemeTokens.TextSlate300,
                                 fontSize = 11.5.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 fontFamily = FontFamily.Monospace,
@@ -339,7 +339,7 @@ fun MissionClaimSuccessDialog(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = state.message,
-                        color = RewardsThemeTokens.textSlate400,
+                        color = RewardsThemeTokens.TextSlate400,
                         fontSize = 11.5.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = 16.sp,
@@ -357,7 +357,7 @@ fun MissionClaimSuccessDialog(
                         .clip(RoundedCornerShape(12.dp))
                         .background(
                             Brush.horizontalGradient(
-                                listOf(RewardsThemeTokens.amberStart, RewardsThemeTokens.goldPrimary),
+                                listOf(RewardsThemeTokens.AmberStart, RewardsThemeTokens.GoldPrimary),
                             ),
                         )
                         .clickable { onDismiss() }
@@ -367,7 +367,7 @@ fun MissionClaimSuccessDialog(
                 ) {
                     Text(
                         text = "দারুণ! চালিয়ে যান",
-                        color = RewardsThemeTokens.backgroundDark,
+                        color = RewardsThemeTokens.BackgroundDark,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.ExtraBold,
                     )

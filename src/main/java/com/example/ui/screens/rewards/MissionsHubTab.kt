@@ -21,7 +21,7 @@ enum class MissionsHubTab(
      * Declaration order sets the ordinals and the order of entries: RUNNING, UPCOMING, then
      * CLAIMED.
      */
-    RUNNING("running", "আজকের চলমান", Icons.Filled.LocalFireDepartment, RewardsThemeTokens.goldPrimary),
-    UPCOMING("upcoming", "আসন্ন মিশন", Icons.Outlined.Schedule, RewardsThemeTokens.purpleStart),
-    CLAIMED("claimed", "ক্লেইম মিশন", Icons.Outlined.CheckCircle, RewardsThemeTokens.emeraldAccent)
+    RUNNING("running", "আজকের চলমান", Icons.Filled.LocalFireDepartment, RewardsThemeTokens.GoldPrimary),
+    UPCOMING("upcoming", "আসন্ন মিশন", Icons.Outlined.Schedule, RewardsThemeTokens.PurpleStart),
+    CLAIMED("claimed", "ক্লেইম মিশন", Icons.Outlined.CheckCircle, RewardsThemeTokens.EmeraldAccent)
 }
