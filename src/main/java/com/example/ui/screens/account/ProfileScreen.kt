@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.WinBateTextField
 import com.example.ui.screens.SubScreen
+import com.example.ui.screens.rewards.StandaloneProfileMissionsSection
 import com.example.ui.theme.WinBateBackground
 import com.example.ui.theme.WinBateDanger
 import com.example.ui.theme.WinBatePrimary
@@ -169,7 +170,7 @@ fun ProfileScreen(viewModel: MainViewModel, onOpen: (SubScreen) -> Unit, modifie
             }
         }
 
-        // StandaloneProfileMissionsSection(viewModel, { onOpen(SubScreen.REWARDS_MISSIONS) }, { onOpen(SubScreen.FULL_DEPOSIT) }, { onOpen(SubScreen.LOGIN) }) (rewards/MissionClaimSuccessDialog.kt, issue 10) goes here.
+        StandaloneProfileMissionsSection(viewModel, { onOpen(SubScreen.REWARDS_MISSIONS) }, { onOpen(SubScreen.FULL_DEPOSIT) }, { onOpen(SubScreen.LOGIN) })
 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(if (isBn) "ভাষা" else "Language", color = WinBateTextMuted, modifier = Modifier.weight(1f))
