@@ -1,7 +1,7 @@
 /*
- * The app's shared building blocks: the primary button, the text field, a provider's logo, and the
- * WebView helpers that the game, sportsbook and checkout screens share (lifecycle, safe settings,
- * cleanup and the session cookie).
+ * The app's shared building blocks: the primary button, the text field, a sub-screen's title bar,
+ * a provider's logo, and the WebView helpers that the game, sportsbook and checkout screens share
+ * (lifecycle, safe settings, cleanup and the session cookie).
  */
 package com.example.ui.components
 
@@ -11,16 +11,22 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -78,6 +84,24 @@ fun WinBatePrimaryButton(
             }
             Text(text, fontWeight = FontWeight.Bold)
         }
+    }
+}
+
+/** A sub-screen's top row: back, the title, then any [actions]. */
+@Composable
+fun SubScreenTitleBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
+        }
+        Text(
+            title,
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            color = WinBateText,
+            modifier = Modifier.weight(1f)
+        )
+        actions()
     }
 }
 

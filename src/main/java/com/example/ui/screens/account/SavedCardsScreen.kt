@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
@@ -52,12 +51,12 @@ import androidx.compose.ui.unit.dp
 
 import com.example.data.api.ApiException
 import com.example.data.model.SavedCard
+import com.example.ui.components.SubScreenTitleBar
 import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.WinBateTextField
 import com.example.ui.theme.WinBateBackground
 import com.example.ui.theme.WinBateDanger
 import com.example.ui.theme.WinBatePrimary
-import com.example.ui.theme.WinBateText
 import com.example.ui.theme.WinBateTextMuted
 import com.example.ui.viewmodel.MainViewModel
 import com.example.util.FormatUtils
@@ -100,16 +99,7 @@ fun SavedCardsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) { viewModel.loadSavedCards() }
 
     Column(Modifier.fillMaxSize().background(WinBateBackground)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
-            }
-            Text(
-                if (isBn) "সেভ করা কার্ড" else "Saved cards",
-                color = WinBateText,
-                style = MaterialTheme.typography.titleLarge,
-                modifier = Modifier.weight(1f)
-            )
+        SubScreenTitleBar(if (isBn) "সেভ করা কার্ড" else "Saved cards", onBack) {
             IconButton(onClick = { showAdd = true }) {
                 Icon(Icons.Default.Add, contentDescription = "Add card", tint = WinBatePrimary)
             }

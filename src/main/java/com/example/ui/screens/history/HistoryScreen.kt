@@ -21,7 +21,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
@@ -31,7 +30,6 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.SportsSoccer
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -50,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.FundingRequest
 import com.example.data.model.LedgerEntry
+import com.example.ui.components.SubScreenTitleBar
 import com.example.ui.theme.WinBateAccent
 import com.example.ui.theme.WinBateBackground
 import com.example.ui.theme.WinBateDanger
@@ -169,12 +168,7 @@ fun HistoryScreen(viewModel: MainViewModel, showLedger: Boolean, onBack: () -> U
 
     LazyColumn(Modifier.fillMaxSize().background(WinBateBackground).padding(horizontal = 16.dp)) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
-                }
-                Text(t("History", "ইতিহাস"), style = MaterialTheme.typography.titleLarge, color = WinBateText, fontWeight = FontWeight.Bold)
-            }
+            SubScreenTitleBar(t("History", "ইতিহাস"), onBack)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(selected = !ledger, onClick = { ledger = false }, label = { Text(t("Requests", "অনুরোধ")) })
                 FilterChip(selected = ledger, onClick = { ledger = true }, label = { Text(t("Ledger", "লেজার")) })

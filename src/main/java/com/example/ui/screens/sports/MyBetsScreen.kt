@@ -16,12 +16,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.SportsBet
+import com.example.ui.components.SubScreenTitleBar
 import com.example.ui.theme.WinBateBackground
 import com.example.ui.theme.WinBateDanger
 import com.example.ui.theme.WinBatePrimary
@@ -52,17 +49,7 @@ fun MyBetsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) { viewModel.loadSportsbookData() }
 
     Column(Modifier.fillMaxSize().background(WinBateBackground)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
-            }
-            Text(
-                text = if (isBn) "আমার বেট" else "My Bets",
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-                color = WinBateText
-            )
-        }
+        SubScreenTitleBar(if (isBn) "আমার বেট" else "My Bets", onBack)
         if (bets.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(if (isBn) "এখনও কোনো বেট নেই" else "No bets yet", color = WinBateTextMuted)

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,14 +22,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -48,12 +42,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.data.model.SportsbookProvider
+import com.example.ui.components.SubScreenTitleBar
 import com.example.ui.components.WebViewLifecycleEffect
 import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.cleanupWebView
@@ -61,7 +55,6 @@ import com.example.ui.components.configureSafeWebView
 import com.example.ui.theme.WinBateBackground
 import com.example.ui.theme.WinBateDanger
 import com.example.ui.theme.WinBatePrimary
-import com.example.ui.theme.WinBateText
 import com.example.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.delay
 
@@ -125,17 +118,7 @@ fun SportsbookScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     )
 
     Column(Modifier.fillMaxSize().background(WinBateBackground)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
-            }
-            Text(
-                text = if (isBn) "স্পোর্টসবুক" else "Sportsbook",
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-                color = WinBateText
-            )
-        }
+        SubScreenTitleBar(if (isBn) "স্পোর্টসবুক" else "Sportsbook", onBack)
         if (providers.isNotEmpty()) {
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 12.dp),

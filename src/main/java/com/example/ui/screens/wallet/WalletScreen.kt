@@ -24,11 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -41,7 +37,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -49,6 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.data.model.FundingRequest
 import com.example.data.model.PaymentChannel
+import com.example.ui.components.SubScreenTitleBar
 import com.example.ui.components.WinBatePrimaryButton
 import com.example.ui.components.WinBateTextField
 import com.example.ui.screens.SubScreen
@@ -106,12 +102,7 @@ fun WalletScreen(viewModel: MainViewModel, onBack: () -> Unit, onOpen: (SubScree
     Column(
         Modifier.fillMaxSize().background(WinBateBackground).verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WinBateText)
-            }
-            Text(if (isBn) "ওয়ালেট" else "Wallet", style = MaterialTheme.typography.titleLarge, color = WinBateText, fontWeight = FontWeight.Bold)
-        }
+        SubScreenTitleBar(if (isBn) "ওয়ালেট" else "Wallet", onBack)
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(BalanceCardGradient).padding(16.dp)) {
             Text(if (isBn) "ক্যাশ ব্যালেন্স" else "Cash balance", color = WinBateTextMuted)
             Text(
