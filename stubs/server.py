@@ -44,7 +44,7 @@ COOKIE = "ps_player_session"
 APK_PATH = "/downloads/winbate.apk"
 STARTED = time.time()
 LOCK = threading.RLock()
-ARGS = argparse.Namespace(session_ttl=43200, app_version="3.0.0", app_build=252)
+ARGS = argparse.Namespace(session_ttl=43200, app_version="3.0.0", app_build=252, maintenance=None, min_version="1.0.0")
 
 players, wallets, sessions, cookies = {}, {}, {}, {}   # sessions: token -> session; cookies: cookie -> token
 requests_, bets, ledger = {}, {}, []                   # funding requests, sports bets, ledger entries
@@ -585,7 +585,9 @@ def get_config(r):
     c["providers"] = dict(autoSync=True, endpoint=f"{r.origin}/api/v1/casino/home",
                           vendorsEndpoint=f"{r.origin}/api/v1/casino/vendors", totalActiveCount=len(vendors),
                           totalGames=len(GAMES), activeVendors=vendors)
-    c["version"] = dict(minVersion="1.0.0", latestVersion=ARGS.app_version, androidUpdateUrl=r.origin + APK_PATH, iosUpdateUrl="")
+    if ARGS.maintenance is not None:
+        c["maintenance"] = dict(enabled=True, message=ARGS.maintenance)
+    c["version"] = dict(minVersion=ARGS.min_version, latestVersion=ARGS.app_version, androidUpdateUrl=r.origin + APK_PATH, iosUpdateUrl="")
     c["serverTime"] = iso()
     return ok(c)
 
@@ -1189,6 +1191,8 @@ def main():
     ap.add_argument("--session-ttl", type=int, default=43200, help="seconds a session lives without requests")
     ap.add_argument("--app-version", default="3.0.0", help="version that app/version announces")
     ap.add_argument("--app-build", type=int, default=252, help="build number that app/version announces")
+    ap.add_argument("--maintenance", help="turns maintenance on with this message in mobile/config")
+    ap.add_argument("--min-version", default="1.0.0", help="minimum version that mobile/config announces")
     ARGS = ap.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler)
     server.daemon_threads = True
