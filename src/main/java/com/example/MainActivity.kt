@@ -1,7 +1,10 @@
 package com.example
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,8 +21,8 @@ import com.example.ui.viewmodel.MainViewModel
 
 /**
  * The launcher activity: its content is the app's shell inside MyApplicationTheme. It starts the
- * view model, tells it when the app comes to and leaves the foreground, and opens what a push
- * notification names (its screen and url extras).
+ * view model, tells it when the app comes to and leaves the foreground, asks for the notification
+ * permission, and opens what a push notification names (its screen and url extras).
  */
 class MainActivity : ComponentActivity() {
     /** Built by a factory of this activity's own Application (the shared default keeps the first one it saw). */
@@ -36,6 +39,12 @@ class MainActivity : ComponentActivity() {
             override fun onStop(owner: LifecycleOwner) = viewModel.setAppForeground(false)
         })
         routePush(intent)
+        // Android 13+ posts no notification until the user allows it: asked once, when the app starts.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
         setContent {
             MyApplicationTheme {
                 WinBateApp(viewModel, subScreen)

@@ -1,5 +1,6 @@
 package com.example.push
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -68,6 +69,14 @@ class PushJobsTest {
 
     @Test
     fun aPushMessageShowsAsANotificationAndTappingItOpensItsScreen() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                val asked = shadowOf(activity).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+                // The user's Allow.
+                shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
         service.onMessageReceived(message("m1", "Bet settled", "MY_BETS"))
         val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Bet settled", shown.extras.getString(Notification.EXTRA_TITLE))
