@@ -8,6 +8,7 @@ import com.example.data.model.RegisterRequest
 import com.example.data.realtime.RealtimeEventsService
 import com.example.data.repository.SessionManager
 import com.example.util.SupportCatalog
+import java.io.IOException
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -141,16 +142,29 @@ class AccountJobsTest : DataLayerTest() {
 
     @Test
     fun anExpiredSessionLogsInAgainSilentlyAndRetriesTheCall() = runBlocking {
-        signIn()
-        sm.saveCredentials("rahim", "secret1")
+        answerLogin("""{"success":true,"data":{"user":$USER,"token":"tok1"}}""", "c1")
+        repo.login(LoginRequest(username = "rahim", password = "secret1"))
         answerLogin("""{"success":true,"data":{"token":"tok2"}}""", "c9")
         TestServer.on("GET", "/api/v1/player/turnover") {
             if (it.getHeader("Authorization") == "Bearer tok2") TestServer.json("""{"success":true,"data":{"ruleEnabled":true}}""")
             else TestServer.json("""{"error":"Session expired"}""", 401)
         }
         assertTrue(repo.getTurnoverStatus().ruleEnabled)
-        assertEquals("secret1", body(only("POST", "auth/login")).getString("password"))
+        assertEquals("secret1", body(TestServer.calls("POST", "/api/v1/auth/login").last()).getString("password"))
         assertEquals("ps_player_session=c9", TestServer.calls("GET", "/api/v1/player/turnover").last().getHeader("Cookie"))
+    }
+
+    @Test
+    fun aRetryLostAfterTheSilentLoginFailsAsANetworkError() = runBlocking {
+        signIn()
+        sm.saveCredentials("rahim", "secret1")
+        answerLogin("""{"success":true,"data":{"token":"tok2"}}""", "c9")
+        TestServer.on("GET", "/api/v1/player/turnover") {
+            if (it.getHeader("Authorization") == "Bearer tok2") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            else TestServer.json("""{"error":"Session expired"}""", 401)
+        }
+        val failure = runCatching { api.api.getTurnoverStatus(null) }.exceptionOrNull()
+        assertTrue("$failure", failure is IOException)
     }
 
     @Test

@@ -232,10 +232,9 @@ class ApiClient(private val sessionManager: SessionManager) {
                             if (!updatedSessionCookie.isNullOrBlank()) {
                                 retryBuilder.header("Cookie", "ps_player_session=$updatedSessionCookie")
                             }
+                            // The 401 is closed now, so a failed retry fails the call with its own error.
                             return@Interceptor chain.proceed(retryBuilder.build())
                         }
-                    } catch (e: Exception) {
-                        // Fall back to the original response
                     } finally {
                         isReauthenticating.set(false)
                     }
