@@ -1,5 +1,8 @@
 package com.example
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -189,17 +192,75 @@ class PlayerCasinoJobsTest {
         assertEquals(setOf("pg_paper_lantern"), compose.activity.viewModel.favoriteGameIds.value)
     }
 
-    @Test
-    fun launchesAGameInTheWebViewAndClosingItRefreshesTheBalance() {
+    private val gameUrl get() = "${TestServer.origin}/play/jili_super_ace"
+
+    /** The game's WebView, once it loads the game. */
+    private fun gameView(): WebView {
+        compose.waitUntil(10_000) { webViews(compose.activity.window.decorView).any { shadowOf(it).lastLoadedUrl == gameUrl } }
+        return webViews(compose.activity.window.decorView).single { shadowOf(it).lastLoadedUrl == gameUrl }
+    }
+
+    private fun openGame(): WebView {
         compose.openLobby()
         compose.onNodeWithTag("game_card_jili_super_ace").performClick()
-        val url = "${TestServer.origin}/play/jili_super_ace"
-        compose.waitUntil(10_000) { webViews(compose.activity.window.decorView).any { shadowOf(it).lastLoadedUrl == url } }
+        return gameView()
+    }
 
+    private fun leaveGame() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Leave Game").performClick()
+    }
+
+    @Test
+    fun launchesAGameInTheWebViewAndClosingItRefreshesTheBalance() {
+        openGame()
+        leaveGame()
         compose.waitForTag("casino_search_input")
         assertNull(compose.activity.viewModel.activeGameUrl.value)
         compose.waitForText("৳ 750.00")
+    }
+
+    @Test
+    fun aGamePageThatKeepsFailingEndsOnTheErrorAfterTwoRebuilds() {
+        openGame()
+        repeat(3) {
+            compose.mainClock.advanceTimeBy(1200) // the loading overlay has gone
+            val view = gameView()
+            compose.runOnUiThread { view.webViewClient.onReceivedError(view, null, null) }
+            compose.mainClock.advanceTimeBy(400)
+        }
+        compose.waitForText("Failed to load game")
+    }
+
+    @Test
+    fun aGamePopupShowsOverTheGameAndIsDestroyedWhenItClosesOrTheGameIsLeft() {
+        val game = openGame()
+        fun popup(): WebView {
+            game.webChromeClient!!.onCreateWindow(game, false, true, null)
+            return game.getChildAt(game.childCount - 1) as WebView
+        }
+        lateinit var closed: WebView
+        lateinit var open: WebView
+        compose.runOnUiThread {
+            closed = popup()
+            val page = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("$gameUrl/popup")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            closed.webViewClient.shouldOverrideUrlLoading(closed, page)
+            closed.webChromeClient!!.onCloseWindow(closed)
+            open = popup()
+        }
+        assertTrue(shadowOf(closed).wasDestroyCalled())
+        assertNull(closed.parent)
+        assertEquals(game, open.parent)
+
+        leaveGame()
+        compose.waitForTag("casino_search_input")
+        assertTrue(shadowOf(open).wasDestroyCalled())
     }
 }

@@ -167,6 +167,9 @@ fun GameScreen(
     var isPendingRecovery by remember { mutableStateOf(false) }
     // Set to recreate the WebView after a short delay instead of showing the error right away.
     var pendingDelayedRecovery by remember { mutableStateOf(false) }
+    // Rebuilds scheduled for main-frame load errors; as with renderer crashes, the first two
+    // rebuild and later ones show the error overlay.
+    var loadErrorRebuilds by remember { mutableIntStateOf(0) }
 
     // Floating auto-hide controls (close + balance) — revealed by a small notch tap
     // in the top-right; auto-hides after GAME_CONTROLS_AUTO_HIDE_MS of idle.
@@ -404,8 +407,10 @@ fun GameScreen(
                                     ViewGroup.LayoutParams.MATCH_PARENT
                                 )
                             }
+                            // The popup shows over the game, inside its WebView.
+                            view?.addView(popupWebView)
                             // If the message or its obj is missing, the transport is null and no
-                            // popup view is attached, but a non-null message is still sent.
+                            // popup view is handed over, but a non-null message is still sent.
                             val transport = resultMsg?.obj as? WebView.WebViewTransport
                             transport?.webView = popupWebView
                             resultMsg?.sendToTarget()
@@ -429,6 +434,7 @@ fun GameScreen(
                                             if (activity.requestedOrientation != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                                                 activity.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                                             }
+                                            cleanupWebView(window)
                                         }
                                     }
                                     // Swapping in a plain client means this override runs only for
@@ -460,10 +466,10 @@ fun GameScreen(
                             // recoverable and should NOT kill the whole game screen.
                             if (isMainFrame(request)) {
                                 // An error after the page has shown, with no error up yet,
-                                // schedules a 350 ms rebuild instead of the error overlay. An
-                                // error while loading, such as a failed first load, shows the
-                                // error overlay at once.
-                                if (!isLoading && !hasError) {
+                                // schedules a 350 ms rebuild instead of the error overlay, at
+                                // most twice. An error while loading, such as a failed first
+                                // load, or a third one shows the error overlay at once.
+                                if (!isLoading && !hasError && ++loadErrorRebuilds <= 2) {
                                     pendingDelayedRecovery = true
                                 } else {
                                     isLoading = false
@@ -483,7 +489,7 @@ fun GameScreen(
                             // A null failingUrl counts as the main page; any other URL must equal
                             // the view's current URL.
                             if (isMain) {
-                                if (!isLoading && !hasError) {
+                                if (!isLoading && !hasError && ++loadErrorRebuilds <= 2) {
                                     pendingDelayedRecovery = true
                                 } else {
                                     isLoading = false
@@ -584,6 +590,8 @@ fun GameScreen(
             modifier = Modifier.fillMaxSize(),
             onRelease = {
                 if (webViewInstance === it) webViewInstance = null
+                // Popups still open sit inside the game's WebView and go with it.
+                (0 until it.childCount).map(it::getChildAt).filterIsInstance<WebView>().forEach { popup -> cleanupWebView(popup) }
                 cleanupWebView(it)
             },
             update = {
