@@ -16,10 +16,10 @@ object AppUpgradeCacheReset {
 
     fun runIfVersionChanged(context: Context): Boolean {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // Version code of this build.
-        val current = 300
+        // Version code of the installed build.
+        val current = AppUpdaterManager.getInstalledAppInfo(context).buildNumber.toInt()
         val last = prefs.getInt(KEY_LAST_VERSION, -1)
-        // A first run reads -1, which never equals 300, so it clears as well.
+        // A first run reads -1, which never equals a version code, so it clears as well.
         if (last == current) return false
 
         runCatching {

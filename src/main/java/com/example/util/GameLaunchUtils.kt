@@ -31,7 +31,7 @@ object GameLaunchUtils {
             clean.startsWith("data:", ignoreCase = true) -> clean
             clean.startsWith("//") -> "https:$clean"
             clean.startsWith("/") -> "$baseOrigin$clean"
-            clean.contains(".") && !clean.contains(" ") -> "https://$clean"
+            clean.substringBefore("/").contains(".") && !clean.contains(" ") -> "https://$clean"
             else -> "$baseOrigin/$clean"
         }
 

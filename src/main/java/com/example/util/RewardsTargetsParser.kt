@@ -250,10 +250,10 @@ object RewardsTargetsParser {
             val root = JSONObject(rawJson)
             val data = root.optJSONObject("data")
             // An explicit "success" key always wins. Otherwise an HTTP success counts only when
-            // the "error" field is blank, and an HTTP failure is always a failure.
+            // the "error" field is blank or null, and an HTTP failure is always a failure.
             val success = when {
                 root.has("success") -> root.optBoolean("success", isSuccessful)
-                isSuccessful -> root.optString("error").isBlank()
+                isSuccessful -> firstString(root, "error") == null
                 else -> false
             }
             // The balance is searched in data, then at the root, then in a nested "wallet" object

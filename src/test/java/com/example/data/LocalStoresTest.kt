@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** What the app keeps on the device: the offline catalogue and the engagement pop-up bookkeeping. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,11 @@ class LocalStoresTest {
         assertTrue(LocalCatalogCache(ctx, moshi).loadLobbyGames().isEmpty())
         assertNull(LocalCatalogCache(ctx, moshi).loadHomeSnapshot())
         assertFalse(AppUpgradeCacheReset.runIfVersionChanged(ctx))
+
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 301
+        LocalCatalogCache(ctx, moshi).saveLobbyGames(listOf(game))
+        assertTrue(AppUpgradeCacheReset.runIfVersionChanged(ctx))
+        assertTrue(LocalCatalogCache(ctx, moshi).loadLobbyGames().isEmpty())
     }
 
     @Test

@@ -18,6 +18,7 @@ class GameLaunchUtilsTest {
         assertEquals("https://games.example/img/a%20b%5B1%5D.png", u.normalizeUrl(" \\img\\a b[1].png "))
         assertEquals("https://games.example/play", u.normalizeUrl("play"))
         assertEquals("https://cdn.example/a.png", u.normalizeUrl("cdn.example/a.png"))
+        assertEquals("https://games.example/images/a.png", u.normalizeUrl("images/a.png"))
         assertEquals("https://o.example/x", u.normalizeUrl("/x", "https://o.example"))
         assertEquals("data:image/png;base64,AA", u.normalizeUrl("data:image/png;base64,AA"))
         assertNull(u.normalizeUrl("  "))

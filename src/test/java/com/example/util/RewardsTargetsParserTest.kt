@@ -60,6 +60,7 @@ class RewardsTargetsParserTest {
         assertEquals("Limit reached", p.parseClaimTargetResponse("""{"error":"Limit reached"}""").error)
         assertEquals("Not eligible", p.parseClaimTargetResponse("""{"message":"Not eligible"}""", false, 409).error)
         assertFalse(p.parseClaimTargetResponse("<html>").success)
+        assertTrue(p.parseClaimTargetResponse("""{"error":null,"amount":5}""").success)
         val paid = p.parseClaimTargetResponse("""{"success":true,"wallet":{"balance":"1,000"},"amount":25}""", false, 202)
         assertTrue(paid.success)
         assertEquals(1000.0, paid.newBalance!!, 0.0)
