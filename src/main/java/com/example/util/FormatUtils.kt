@@ -35,7 +35,7 @@ object FormatUtils {
             "EUR" -> "€"
             "GBP" -> "£"
             "BDT" -> "৳"
-            else -> "$currency "
+            else -> currency
         }
         // Locale.US fixes comma grouping and a dot decimal whatever the device locale is.
         val formatter = NumberFormat.getNumberInstance(Locale.US)

@@ -11,7 +11,7 @@ class FormatUtilsTest {
     fun moneyAndNumbersCarryTheirSymbolAndBanglaDigits() {
         assertEquals("৳ 1,234.50", F.formatMoney(1234.5))
         assertEquals("$ ১,২৩৪.৫০", F.formatMoney(1234.5, "usd", "bn"))
-        assertEquals("JPY  5.00", F.formatMoney(5.0, "JPY"))
+        assertEquals("JPY 5.00", F.formatMoney(5.0, "JPY"))
         assertEquals("১২৩৪.৫", F.formatNumber(1234.5, "BN"))
         assertEquals("7", F.formatNumber(7))
     }

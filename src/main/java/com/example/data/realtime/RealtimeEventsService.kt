@@ -44,6 +44,8 @@ class RealtimeEventsService(
     val events: SharedFlow<AccountEvent> = _events.asSharedFlow()
 
     private var job: Job? = null
+    // The open stream's call; stop cancels it, so a read blocked on the stream ends at once.
+    @Volatile private var call: okhttp3.Call? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val sseClient = OkHttpClient.Builder()
@@ -66,6 +68,7 @@ class RealtimeEventsService(
                     delay(3000)
                     continue
                 }
+                var response: okhttp3.Response? = null
                 try {
                     val request = Request.Builder()
                         .url(BuildConfig.REALTIME_EVENTS_URL)
@@ -76,7 +79,7 @@ class RealtimeEventsService(
 
                     // Blocks this IO thread, and with a read timeout of zero, reads wait as long
                     // as the server stays silent.
-                    val response = sseClient.newCall(request).execute()
+                    response = sseClient.newCall(request).also { call = it }.execute()
                     if (!response.isSuccessful) {
                         Log.w(tag, "SSE connection failed: ${response.code}")
                         response.close()
@@ -133,6 +136,7 @@ class RealtimeEventsService(
 
                     response.close()
                 } catch (e: Exception) {
+                    response?.close()
                     // Cancellation by stop surfaces here, and because isActive is then false the
                     // log and wait are skipped and the loop ends.
                     if (isActive) {
@@ -147,6 +151,7 @@ class RealtimeEventsService(
 
     fun stop() {
         job?.cancel()
+        call?.cancel()
         // Clearing the reference lets a later start launch a fresh loop.
         job = null
     }

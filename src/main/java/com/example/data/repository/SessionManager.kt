@@ -558,8 +558,12 @@ class SessionManager(private val context: Context) {
         _walletState.value = null
         _savedUsernameState.value = null
         _savedPasswordState.value = null
-        // Wipe SharedPreferences, keeping only Favorites
-        sp.edit().clear()
+        // Wipe the session from SharedPreferences; Favorites, the age gate, the guest support id
+        // and the OTA bookkeeping stay
+        sp.edit()
+            .remove(SP_TOKEN).remove(SP_PLAYER_TOKEN_ALIAS).remove(SP_COOKIE)
+            .remove(SP_USER).remove(SP_USER_ALIAS).remove(SP_WALLET)
+            .remove(SP_USERNAME).remove(SP_PASSWORD).remove(SP_LOGGED_IN).remove(SP_HIDE_BALANCE)
             .putStringSet(SP_FAVORITE_GAME_IDS, preservedFavorites)
             .apply()
         // Wipe DataStore auth keys (Favorites survive)

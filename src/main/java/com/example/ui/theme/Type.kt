@@ -109,21 +109,21 @@ val Typography = Typography(
  * merged into or from the font's metrics.
  */
 val MonoNumberLarge = TextStyle(
-    fontFamily = HindSiliguriFontFamily,
+    fontFamily = JetBrainsMonoFontFamily,
     fontWeight = FontWeight.Bold,
     fontSize = 26.sp,
     color = WinBateText
 )
 
 val MonoNumberMedium = TextStyle(
-    fontFamily = HindSiliguriFontFamily,
+    fontFamily = JetBrainsMonoFontFamily,
     fontWeight = FontWeight.SemiBold,
     fontSize = 18.sp,
     color = WinBateText
 )
 
 val MonoNumberSmall = TextStyle(
-    fontFamily = HindSiliguriFontFamily,
+    fontFamily = JetBrainsMonoFontFamily,
     fontWeight = FontWeight.Normal,
     fontSize = 13.sp,
     color = WinBateTextMuted

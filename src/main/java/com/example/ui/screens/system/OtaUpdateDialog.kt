@@ -140,9 +140,9 @@ fun OtaUpdateDialog(
         // wide; on a 600dp window it stops at 460dp.
         Box(
             modifier = Modifier
-                .fillMaxWidth()
                 .padding(horizontal = 20.dp)
                 .widthIn(max = 460.dp)
+                .fillMaxWidth()
                 .clip(RoundedCornerShape(24.dp))
                 .background(surfaceCard)
                 .border(1.5.dp, borderGold, RoundedCornerShape(24.dp))
