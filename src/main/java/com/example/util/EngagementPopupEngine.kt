@@ -38,7 +38,7 @@ private const val HOUR = 3_600_000L
 object EngagementPopupEngine {
 
     /** How close to the daily reset the reset-soon popup may appear. */
-    const val RESET_SOON_WINDOW_MS = 3L * 60 * 60 * 1000L
+    const val RESET_SOON_WINDOW_MS = 3 * HOUR
 
     /** Cash balance below this triggers the low-balance popup. */
     const val LOW_BALANCE_THRESHOLD = 50.0
@@ -356,8 +356,8 @@ object EngagementPopupEngine {
         bn: Boolean
     ): EngagementPopup? {
         // With no countdown from the hub there is no reset-soon popup.
-        val shownAt = resetAt ?: return null
-        val remaining = shownAt - now
+        val resetInstant = resetAt ?: return null
+        val remaining = resetInstant - now
         // The popup is shown only when the reset is still ahead and at most RESET_SOON_WINDOW_MS
         // (10,800,000 ms) away. For example, 7,200,000 ms left qualifies, while 0 or a reset
         // already past does not.
@@ -370,7 +370,7 @@ object EngagementPopupEngine {
         // The eventKey uses the reset instant, giving one key per reset cycle.
         return EngagementPopup(
             kind = EngagementKind.RESET_SOON,
-            key = "RESET_SOON:" + shownAt,
+            key = "RESET_SOON:" + resetInstant,
             eyebrow = if (bn) "⏳ সময় ফুরিয়ে যাচ্ছে" else "⏳ TIME IS RUNNING OUT",
             title = (if (bn) "৳${fmt(total)}" else "৳${fmt(total)}") +
                 if (bn) " এখনো টেবিলে পড়ে আছে" else " is still on the table",
@@ -384,7 +384,7 @@ object EngagementPopupEngine {
             action = EngagementAction.OPEN_MISSIONS,
             rewardAmount = total,
             countdownLabel = if (bn) "বাকি" else "Left",
-            countdownEndMillis = shownAt
+            countdownEndMillis = resetInstant
         )
     }
 
