@@ -381,8 +381,8 @@ object HomeCatalogUtils {
         }
 
         // Collects every remaining game that is crash-like by brand, by category words, or by
-        // title words; despite the name, it is not limited to Spribe.
-        val spribe = pool
+        // title words.
+        val crashLike = pool
             .filter { game ->
                 game.id !in pinnedIds &&
                     (ProviderUtils.canonicalBrandKey(game.vendorCode, game.provider) in CRASH_PROVIDERS ||
@@ -398,7 +398,7 @@ object HomeCatalogUtils {
         
         // If nothing qualifies, crashSection is returned as given, without the id and cover-image
         // filtering applied to the pool.
-        return (pinned + spribe).let { if (it.isNotEmpty()) it.take(limit) else crashSection.take(limit) }
+        return (pinned + crashLike).let { if (it.isNotEmpty()) it.take(limit) else crashSection.take(limit) }
     }
 
     private val SLOTS_PRIORITY_PROVIDERS = listOf("pgsoft", "jili", "fastspin", "bgaming")
