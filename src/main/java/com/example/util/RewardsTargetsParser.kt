@@ -302,9 +302,9 @@ object RewardsTargetsParser {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val next24am = dhaka.timeInMillis
+        val nextMidnight = dhaka.timeInMillis
         // The clamp keeps the result in the range 0 to 86400.
-        return ((next24am - nowMillis) / 1000L).coerceIn(0L, 86400L)
+        return ((nextMidnight - nowMillis) / 1000L).coerceIn(0L, 86400L)
     }
 
     /**
