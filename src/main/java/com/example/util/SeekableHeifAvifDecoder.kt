@@ -212,8 +212,8 @@ class SeekableHeifAvifDecoder(
       // The box type must sit at offsets 4 to 7, so a file whose first box is not ftyp is rejected
       // here.
       if (!(bytes[4] == 'f'.code.toByte() && bytes[5] == 't'.code.toByte() && bytes[6] == 'y'.code.toByte() && bytes[7] == 'p'.code.toByte())) return false
-      val string = { off: Int -> String(bytes, off, 4, Charsets.US_ASCII) }
-      if (string(8) in HEIF_AVIF_BRANDS) return true
+      val brandAt = { off: Int -> String(bytes, off, 4, Charsets.US_ASCII) }
+      if (brandAt(8) in HEIF_AVIF_BRANDS) return true
 
       // Box size at 0..3 (uint32). Clamp the scan end to whichever is smaller of
       // `length` and the box size, so only populated bytes of the buffer are read.
@@ -226,7 +226,7 @@ class SeekableHeifAvifDecoder(
       // Each step checks one 4-byte compatible brand and stops before a brand that would run past
       // end.
       while (off + 4 <= end) {
-        if (string(off) in HEIF_AVIF_BRANDS) return true
+        if (brandAt(off) in HEIF_AVIF_BRANDS) return true
         off += 4
       }
       return false
