@@ -382,9 +382,9 @@ class SessionManager(private val context: Context) {
         if (sp.getBoolean(SP_AGE_GATE, false)) return true
         // Then confirm from DataStore
         val prefs = context.dataStore.data.first()
-        val val_ = prefs[KEY_AGE_GATE] ?: false
-        if (val_) sp.edit().putBoolean(SP_AGE_GATE, true).apply()
-        return val_
+        val accepted = prefs[KEY_AGE_GATE] ?: false
+        if (accepted) sp.edit().putBoolean(SP_AGE_GATE, true).apply()
+        return accepted
     }
 
     suspend fun setAgeGateAccepted(accepted: Boolean) {
