@@ -126,9 +126,8 @@ class ApiClient(private val sessionManager: SessionManager) {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // Atomic create-if-absent: if another thread raced us here, its map is used.
             val domainCookies = inMemoryCookies.getOrPut(url.host) { java.util.concurrent.ConcurrentHashMap<String, Cookie>() }
-            val freshMap = domainCookies
             for (cookie in cookies) {
-                freshMap[cookie.name] = cookie
+                domainCookies[cookie.name] = cookie
                 if (cookie.name == "ps_player_session") {
                     sessionManager.saveSessionCookie(cookie.value)
                 }
