@@ -192,18 +192,18 @@ class WinBateRepository(
                 )
 
                 val setCookieValues = response.headers().values("Set-Cookie")
-                val phpSessionId = setCookieValues
+                val sessionCookie = setCookieValues
                     .firstOrNull { it.contains("ps_player_session=") }
                     ?.substringAfter("ps_player_session=")
                     ?.substringBefore(";")
 
                 val resolvedUser = result.resolvedUser
                 val token = result.token?.takeIf { it.isNotBlank() }
-                    ?: if (phpSessionId != null) phpSessionId
+                    ?: if (sessionCookie != null) sessionCookie
                     else "wb_live_token_${resolvedUser?.id ?: System.currentTimeMillis()}"
                 val loginName = request.username ?: request.identifier ?: resolvedUser?.username ?: ""
 
-                sessionManager.saveSession(token, resolvedUser, result.wallet, phpSessionId, loginName, request.password)
+                sessionManager.saveSession(token, resolvedUser, result.wallet, sessionCookie, loginName, request.password)
                 sessionManager.saveCredentials(loginName, request.password)
 
                 isLiveApiActive = true
@@ -462,19 +462,15 @@ class WinBateRepository(
                 if (parsed.resolvedGames.isNotEmpty()) {
                     isLiveApiActive = true
                 }
-                // Only when dedupeRegionalVariants shrinks the list is a copy built: first value
-                // set to the new count, components two to four kept, the shorter list fifth and
-                // the sixth null. For example, 12 parsed games with 2 dropped gives a copy holding
-                // 10.
+                // Only when dedupeRegionalVariants shrinks the list is a copy built: count set to
+                // the new size, data holding the shorter list and games null. For example, 12
+                // parsed games with 2 dropped gives a copy holding 10.
                 val deduplicated = com.example.util.HomeCatalogUtils.dedupeRegionalVariants(parsed.resolvedGames)
                 if (deduplicated.size != parsed.resolvedGames.size) {
                     parsed.copy(
-                        deduplicated.size,
-                        parsed.component2(),
-                        parsed.component3(),
-                        parsed.component4(),
-                        deduplicated,
-                        null
+                        count = deduplicated.size,
+                        data = deduplicated,
+                        games = null
                     )
                 } else {
                     parsed
