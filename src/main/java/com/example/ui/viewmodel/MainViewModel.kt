@@ -612,18 +612,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun hydrateFromLocalCache() {
         viewModelScope.launch(Dispatchers.IO) {
             // Fast paint from the saved Home snapshot.
-            val instant = catalogCache.loadHomeSnapshot()
+            val savedSnapshot = catalogCache.loadHomeSnapshot()
             // The snapshot is applied only when it has games and the current Home sections have
             // none, so it never replaces sections that are already filled.
-            if (instant != null && instant.hasGames() && !_homeSections.value.hasAnyGames()) {
+            if (savedSnapshot != null && savedSnapshot.hasGames() && !_homeSections.value.hasAnyGames()) {
                 val fastState = HomeSectionsUiState(
-                    instant.providers.ifEmpty { _homeSections.value.orderedProviders },
-                    instant.hot,
-                    instant.slots,
-                    instant.crash,
-                    instant.live,
-                    instant.fishing,
-                    instant.cards
+                    savedSnapshot.providers.ifEmpty { _homeSections.value.orderedProviders },
+                    savedSnapshot.hot,
+                    savedSnapshot.slots,
+                    savedSnapshot.crash,
+                    savedSnapshot.live,
+                    savedSnapshot.fishing,
+                    savedSnapshot.cards
                 )
                 _homeSections.value = fastState
                 // Records the key of the state now shown, so the snapshot just loaded is known as
@@ -786,7 +786,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val cfg = fetchAppConfig(this@MainViewModel)
                 _appConfig.value = cfg
-                // Warm-up runs on the IO dispatcher with this config, so the vendor and
+                // The cache write runs on the IO dispatcher with this config, so the vendor and
                 // maintenance updates below do not wait for it.
                 launch(Dispatchers.IO) { appConfigSaver(cfg) }
                 val vendors = cfg.providers?.activeVendors.orEmpty()
@@ -1707,7 +1707,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         return@launch
                     }
                     _casinoHomeData.value = home
-                    // This child coroutine runs on IO so that prefetching images does not delay
+                    // This child coroutine runs on IO so that saving to the cache does not delay
                     // the state updates that follow.
                     launch(Dispatchers.IO) { casinoHomeFeedSaver(home) }
                     if (home.vendors.isNotEmpty()) {
