@@ -499,17 +499,17 @@ fun CasinoScreen(
             casinoScreenPullContent(
                 showLoading = showLoading,
                 displayedGames = displayedGames,
-                casinoGamesDelegate = rememberUpdatedState(casinoGames),
+                casinoGamesState = rememberUpdatedState(casinoGames),
                 isBn = isBn,
                 viewModel = viewModel,
-                searchTextDelegate = searchTextState,
-                showFavoritesDelegate = showFavoritesState,
-                selectedVendorDelegate = rememberUpdatedState(selectedVendor),
+                searchTextState = searchTextState,
+                showFavoritesState = showFavoritesState,
+                selectedVendorState = rememberUpdatedState(selectedVendor),
                 gridState = gridState,
-                favoriteGameIdsDelegate = rememberUpdatedState(favoriteGameIds),
-                isLoggedInDelegate = rememberUpdatedState(isLoggedIn),
+                favoriteGameIdsState = rememberUpdatedState(favoriteGameIds),
+                isLoggedInState = rememberUpdatedState(isLoggedIn),
                 onLaunchGame = onLaunchGame,
-                loginRequiredDialogDelegate = loginRequiredDialogState,
+                loginRequiredDialogState = loginRequiredDialogState,
             )
         }
     }
@@ -938,7 +938,7 @@ internal fun smoothScrollGridToTop(scope: kotlinx.coroutines.CoroutineScope, gri
  * as Compose state holders, so button handlers write both into the caller's state and into the
  * view model. The grid reads favorite ids and login state per item, so those values can change
  * without rebuilding the grid content lambda. Game launch and the login-required dialog go back to
- * the caller through onLaunchGame and loginRequiredDialogDelegate.
+ * the caller through onLaunchGame and loginRequiredDialogState.
  */
 // Draws the casino games area inside the pull-to-refresh box:
 // a loading spinner, an empty-state message, or the games grid with its progress bar.
@@ -946,24 +946,24 @@ internal fun smoothScrollGridToTop(scope: kotlinx.coroutines.CoroutineScope, gri
 private fun BoxScope.casinoScreenPullContent(
     showLoading: Boolean,
     displayedGames: List<CasinoGame>,
-    casinoGamesDelegate: State<List<CasinoGame>>,
+    casinoGamesState: State<List<CasinoGame>>,
     isBn: Boolean,
     viewModel: MainViewModel,
-    searchTextDelegate: MutableState<String>,
-    showFavoritesDelegate: MutableState<Boolean>,
-    selectedVendorDelegate: State<String>,
+    searchTextState: MutableState<String>,
+    showFavoritesState: MutableState<Boolean>,
+    selectedVendorState: State<String>,
     gridState: LazyGridState,
-    favoriteGameIdsDelegate: State<Set<String>>,
-    isLoggedInDelegate: State<Boolean>,
+    favoriteGameIdsState: State<Set<String>>,
+    isLoggedInState: State<Boolean>,
     onLaunchGame: (CasinoGame) -> Unit,
-    loginRequiredDialogDelegate: MutableState<Boolean>,
+    loginRequiredDialogState: MutableState<Boolean>,
 ) {
     // Branch order matters here. The spinner case tests the full game list, not displayedGames, so
     // a refresh over cached games skips the spinner and reaches the grid with a thin bar on top. A
     // load whose filters hide every game lands in the empty state instead. For example,
     // showLoading true with 20 cached games but none matching the search shows the empty state.
     when {
-        showLoading && casinoGamesValue(casinoGamesDelegate).isEmpty() -> {
+        showLoading && casinoGamesValue(casinoGamesState).isEmpty() -> {
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
@@ -984,10 +984,10 @@ private fun BoxScope.casinoScreenPullContent(
                 // giving one look for an empty favorites view and another for a search or provider
                 // that matched nothing.
                 Icon(
-                    imageVector = if (showFavoritesValue(showFavoritesDelegate)) Icons.Outlined.FavoriteBorder else Icons.Filled.Casino,
+                    imageVector = if (showFavoritesValue(showFavoritesState)) Icons.Outlined.FavoriteBorder else Icons.Filled.Casino,
                     contentDescription = null,
                     modifier = Modifier.size(56.dp),
-                    tint = if (showFavoritesValue(showFavoritesDelegate)) {
+                    tint = if (showFavoritesValue(showFavoritesState)) {
                         WinBateRoseCancel.copy(alpha = 0.85f)
                     } else {
                         WinBateTextMuted
@@ -997,7 +997,7 @@ private fun BoxScope.casinoScreenPullContent(
                 // isBn picks between the two literal strings for each message; no other text
                 // lookup is done here.
                 Text(
-                    text = if (showFavoritesValue(showFavoritesDelegate)) {
+                    text = if (showFavoritesValue(showFavoritesState)) {
                         if (isBn) "কোনো প্রিয় গেম নেই" else "No favorite games yet"
                     } else {
                         if (isBn) "কোনো গেম পাওয়া যায়নি" else "No games found"
@@ -1007,7 +1007,7 @@ private fun BoxScope.casinoScreenPullContent(
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    text = if (showFavoritesValue(showFavoritesDelegate)) {
+                    text = if (showFavoritesValue(showFavoritesState)) {
                         if (isBn) "যেকোনো গেমের কোণে হার্ট আইকনে চাপ দিন, গেমটি এখানে জমা থাকবে।" else "Tap the heart on any game card to save it here."
                     } else {
                         if (isBn) "সার্চ বা প্রোভাইডার ফিল্টার পরিবর্তন করে আবার দেখুন।" else "Try clearing search or choosing another provider or category."
@@ -1016,7 +1016,7 @@ private fun BoxScope.casinoScreenPullContent(
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center,
                 )
-                if (showFavoritesValue(showFavoritesDelegate)) {
+                if (showFavoritesValue(showFavoritesState)) {
                     Spacer(Modifier.height(16.dp))
                     // This handler is remembered so the Button gets the same onClick across
                     // recompositions. It writes the flag through the holder, so leaving the
@@ -1024,7 +1024,7 @@ private fun BoxScope.casinoScreenPullContent(
                     // every vendor in the HOT category.
                     val browseHotGames = remember(viewModel) {
                         {
-                            showFavoritesDelegate.value = false
+                            showFavoritesState.value = false
                             viewModel.setCasinoVendor("ALL")
                             viewModel.setCasinoCategory("HOT")
                         }
@@ -1044,17 +1044,17 @@ private fun BoxScope.casinoScreenPullContent(
                     }
                 }
                 // Offer to clear filters only when a vendor or search narrows the list.
-                if (!showFavoritesValue(showFavoritesDelegate) &&
-                    (selectedVendorValue(selectedVendorDelegate) != "ALL" || searchTextValue(searchTextDelegate).isNotEmpty())
+                if (!showFavoritesValue(showFavoritesState) &&
+                    (selectedVendorValue(selectedVendorState) != "ALL" || searchTextValue(searchTextState).isNotEmpty())
                 ) {
                     Spacer(Modifier.height(16.dp))
                     // This clears both the local holder that backs the search field and the view
                     // model's search, so the visible text and the applied filter stay in step.
                     // Resetting only one would leave text on screen that no longer filters, or the
                     // reverse. The vendor goes back to ALL, matching the condition above.
-                    val clearSearchAndVendor = remember(searchTextDelegate, viewModel) {
+                    val clearSearchAndVendor = remember(searchTextState, viewModel) {
                         {
-                            searchTextDelegate.value = ""
+                            searchTextState.value = ""
                             viewModel.setCasinoSearch("")
                             viewModel.setCasinoVendor("ALL")
                         }
@@ -1074,33 +1074,31 @@ private fun BoxScope.casinoScreenPullContent(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.TopStart,
             ) {
-                val onLaunch = onLaunchGame
                 // The lambda is rebuilt only when the list, the state holders, the launch callback
                 // or the view model change. Favorites and login are read from .value inside each
                 // item, so toggling a heart recomposes that card rather than recreating the whole
                 // grid content.
                 val gridContent: LazyGridScope.() -> Unit = remember(
                     displayedGames,
-                    favoriteGameIdsDelegate,
-                    isLoggedInDelegate,
-                    onLaunch,
+                    favoriteGameIdsState,
+                    isLoggedInState,
+                    onLaunchGame,
                     viewModel,
                 ) {
                     {
-                        val gamesForGrid = displayedGames
                         // Keys join vendor and id, so the same id under two vendors still gives
                         // distinct keys; for example, vendor X with id 12 becomes X_12. Each pair
                         // must appear once in the list. Stable keys let the grid keep scroll
                         // position and item state when the list is filtered or reordered.
-                        items(gamesForGrid, key = { "${it.vendor}_${it.id}" }) { g ->
-                            val favoriteIdsSnapshot = favoriteGameIdsDelegate.value
+                        items(displayedGames, key = { "${it.vendor}_${it.id}" }) { g ->
+                            val favoriteIdsSnapshot = favoriteGameIdsState.value
                             // Favorite membership is tested on id alone, and toggling also sends
                             // only the id to the view model, so vendor plays no part in favorites.
                             GameCard(
                                 game = g,
                                 isFav = g.id in favoriteIdsSnapshot,
-                                onClick = { if (isLoggedInDelegate.value) onLaunch(g) else loginRequiredDialogDelegate.value = true },
-                                onFavToggle = { if (isLoggedInDelegate.value) viewModel.toggleFavoriteGame(g) else loginRequiredDialogDelegate.value = true },
+                                onClick = { if (isLoggedInState.value) onLaunchGame(g) else loginRequiredDialogState.value = true },
+                                onFavToggle = { if (isLoggedInState.value) viewModel.toggleFavoriteGame(g) else loginRequiredDialogState.value = true },
                             )
                         }
                     }
