@@ -334,7 +334,7 @@ fun ProviderGamesFullScreen(
         val selectedIsAll = selectedCategory.equals("ALL", ignoreCase = true)
         // When there is no query and ALL is selected, the unfiltered list is reused as is.
         // Otherwise a game must pass both the category test and the query test.
-        val filtered = if (q.isEmpty() && selectedIsAll) providerGames else providerGames.filter { game ->
+        if (q.isEmpty() && selectedIsAll) providerGames else providerGames.filter { game ->
             val categoryMatches = selectedIsAll || (game.category ?: "").trim().equals(selectedCategory, ignoreCase = true)
             // The trimmed query matches a substring of the title or the provider. For example, "
             // book " searches for "book", and a blank query matches every game.
@@ -343,7 +343,6 @@ fun ProviderGamesFullScreen(
                 (game.provider ?: "").contains(q, ignoreCase = true)
             categoryMatches && queryMatches
         }
-        filtered
     }
     val gridState = rememberLazyGridState()
     // Scroll back to the top whenever the search or category filter changes.
@@ -729,9 +728,9 @@ private fun selectProviderFromMenu(viewModel: MainViewModel, vendor: ActiveVendo
  * Renders the body of a casino provider's games screen inside a pull-to-refresh Box, choosing one
  * of three states from the loading flag, the filtered game list and the search and category
  * filters. A full-screen spinner shows only on a first load, when nothing is listed yet. An empty
- * list gives a message and a button that calls retryFetchGames with the shared view model, vendor
- * and filter states. Otherwise a three-column grid is shown, its items built by
- * providerGamesGridContent, with a thin progress bar laid over it while a reload runs.
+ * list gives a message and a button that calls handleResetOrSelectHome with the shared view
+ * model, vendor and filter states. Otherwise a three-column grid is shown, its items built by
+ * providerGameItems, with a thin progress bar laid over it while a reload runs.
  */
 // Pull-to-refresh content of the casino provider screen: picks between a loading state,
 // an empty state and the games grid.
@@ -817,7 +816,7 @@ private fun BoxScope.providerGamesPullContent(
             )
             Spacer(modifier = Modifier.height(16.dp))
             // The button receives the mutable filter states as well as the vendor, so
-            // retryFetchGames can act on both the current search and the category.
+            // handleResetOrSelectHome can act on both the current search and the category.
             Button(
                 onClick = { handleResetOrSelectHome(vendor, viewModel, searchQuery, selectedCategory) },
                 shape = RoundedCornerShape(10.dp),
