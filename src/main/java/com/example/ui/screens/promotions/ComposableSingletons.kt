@@ -40,7 +40,7 @@ import com.example.ui.theme.WinBateTextMuted
  */
 object ComposableSingletons {
     // Header bar of the promotions screen: gift icon badge next to a title and subtitle.
-    val lambda: @Composable () -> Unit = {
+    val promotionsHeader: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

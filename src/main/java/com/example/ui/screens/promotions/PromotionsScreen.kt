@@ -85,7 +85,7 @@ fun PromotionsScreen(
     // the scroll area, and spacedBy puts 16dp between cards.
     Scaffold(
         modifier = modifier,
-        topBar = ComposableSingletons.lambda,
+        topBar = ComposableSingletons.promotionsHeader,
         containerColor = bgColor
     ) { innerPadding ->
         LazyColumn(
