@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.WinBateBackground
 
 /**
- * The top bar is the promotions header of ComposableSingletons. The modifier parameter goes only
+ * The top bar is the promotions header of PromotionsScreenParts. The modifier parameter goes only
  * to the Scaffold, never to the inner list.
  */
 @Composable
@@ -85,7 +85,7 @@ fun PromotionsScreen(
     // the scroll area, and spacedBy puts 16dp between cards.
     Scaffold(
         modifier = modifier,
-        topBar = ComposableSingletons.promotionsHeader,
+        topBar = PromotionsScreenParts.promotionsHeader,
         containerColor = bgColor
     ) { innerPadding ->
         LazyColumn(

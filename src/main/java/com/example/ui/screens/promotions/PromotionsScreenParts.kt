@@ -38,7 +38,7 @@ import com.example.ui.theme.WinBateTextMuted
  * As a singleton object, the lambda is created once and the same instance is shared by every
  * caller.
  */
-object ComposableSingletons {
+object PromotionsScreenParts {
     // Header bar of the promotions screen: gift icon badge next to a title and subtitle.
     val promotionsHeader: @Composable () -> Unit = {
         Row(
