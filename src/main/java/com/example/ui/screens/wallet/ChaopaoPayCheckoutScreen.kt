@@ -350,25 +350,25 @@ fun ChaopaoPayCheckoutScreen(
                             // The chrome client gets the progress and loading holders that the
                             // progress bar and overlay read.
                             webChromeClient = CheckoutWebChromeClient(
-                                progressDelegate = loadingProgressState,
-                                isLoadingDelegate = isLoadingState
+                                progress = loadingProgressState,
+                                isLoading = isLoadingState
                             )
 
                             // completeTriggered is remembered outside the key. It survives
                             // recreation, so a rebuilt WebView cannot fire the success callback a
                             // second time.
                             webViewClient = CheckoutWebViewClient(
-                                isLoadingDelegate = isLoadingState,
-                                hasLoadErrorDelegate = hasLoadErrorState,
-                                currentTitleUrlDelegate = titleState,
+                                isLoading = isLoadingState,
+                                hasLoadError = hasLoadErrorState,
+                                currentTitleUrl = titleState,
                                 onDepositComplete = onDepositComplete,
-                                completeTriggeredDelegate = completeTriggered,
+                                completeTriggered = completeTriggered,
                                 ctx = ctx,
                                 lifecycleOwner = lifecycleOwner,
-                                webViewRefDelegate = webViewState,
-                                rendererCrashCountDelegate = rendererCrashCount,
-                                isPendingRecoveryDelegate = isPendingRecoveryState,
-                                pendingDelayedRecoveryDelegate = pendingDelayedRecoveryState
+                                webViewRef = webViewState,
+                                rendererCrashCount = rendererCrashCount,
+                                isPendingRecovery = isPendingRecoveryState,
+                                pendingDelayedRecovery = pendingDelayedRecoveryState
                             )
 
                             // The page load starts inside the factory, so each new generation

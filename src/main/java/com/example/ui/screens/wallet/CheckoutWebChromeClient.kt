@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 internal class CheckoutWebChromeClient(
-    private val progressDelegate: MutableIntState,
-    private val isLoadingDelegate: MutableState<Boolean>
+    private val progress: MutableIntState,
+    private val isLoading: MutableState<Boolean>
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) {
-        progressDelegate.intValue = newProgress
+        progress.intValue = newProgress
         // At 99 this stays true; at 100 it turns false.
-        isLoadingDelegate.value = newProgress < 100
+        isLoading.value = newProgress < 100
     }
 }

@@ -23,36 +23,36 @@ import androidx.lifecycle.LifecycleOwner
 import com.example.ui.components.cleanupWebView
 
 internal class CheckoutWebViewClient(
-    private val isLoadingDelegate: MutableState<Boolean>,
-    private val hasLoadErrorDelegate: MutableState<Boolean>,
-    private val currentTitleUrlDelegate: MutableState<String>,
+    private val isLoading: MutableState<Boolean>,
+    private val hasLoadError: MutableState<Boolean>,
+    private val currentTitleUrl: MutableState<String>,
     private val onDepositComplete: () -> Unit,
-    private val completeTriggeredDelegate: MutableState<Boolean>,
+    private val completeTriggered: MutableState<Boolean>,
     private val ctx: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val webViewRefDelegate: MutableState<WebView?>,
-    private val rendererCrashCountDelegate: MutableIntState,
-    private val isPendingRecoveryDelegate: MutableState<Boolean>,
-    private val pendingDelayedRecoveryDelegate: MutableState<Boolean>
+    private val webViewRef: MutableState<WebView?>,
+    private val rendererCrashCount: MutableIntState,
+    private val isPendingRecovery: MutableState<Boolean>,
+    private val pendingDelayedRecovery: MutableState<Boolean>
 ) : WebViewClient() {
     /**
      * A new load clears any earlier error before the URL check, so a retried page starts from a
      * clean state.
      */
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        isLoadingDelegate.value = true
-        hasLoadErrorDelegate.value = false
+        isLoading.value = true
+        hasLoadError.value = false
         url?.let {
-            currentTitleUrlDelegate.value = it
-            if (checkCompleteUrl(onDepositComplete, completeTriggeredDelegate, view, it)) return
+            currentTitleUrl.value = it
+            if (checkCompleteUrl(onDepositComplete, completeTriggered, view, it)) return
         }
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
-        isLoadingDelegate.value = false
+        isLoading.value = false
         url?.let {
-            currentTitleUrlDelegate.value = it
-            if (checkCompleteUrl(onDepositComplete, completeTriggeredDelegate, view, it)) return
+            currentTitleUrl.value = it
+            if (checkCompleteUrl(onDepositComplete, completeTriggered, view, it)) return
         }
     }
 
@@ -63,7 +63,7 @@ internal class CheckoutWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
         val requestUrl = request?.url?.toString() ?: return false
         // A completion URL is consumed here, so the WebView never navigates to it.
-        if (checkCompleteUrl(onDepositComplete, completeTriggeredDelegate, view, requestUrl)) {
+        if (checkCompleteUrl(onDepositComplete, completeTriggered, view, requestUrl)) {
             return true
         }
         // Only http and https stay in the WebView. For example, tel: or mailto: fall through to
@@ -87,30 +87,30 @@ internal class CheckoutWebViewClient(
         cleanupWebView(view, false)
         // The shared reference is cleared only if it still points at this dead view, so a newer
         // replacement is kept.
-        if (webViewRefDelegate.value == view) {
-            webViewRefDelegate.value = null
+        if (webViewRef.value == view) {
+            webViewRef.value = null
         }
 
         // The count also rises for crashes in the background, so those count toward the limit of
         // two retries.
-        rendererCrashCountDelegate.intValue++
+        rendererCrashCount.intValue++
 
         // In the background, recovery is deferred until the screen resumes
         if (!lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            isPendingRecoveryDelegate.value = true
+            isPendingRecovery.value = true
             return true
         }
 
         // Retry after the first two crashes, then show the error state
-        if (rendererCrashCountDelegate.intValue <= 2) {
-            isLoadingDelegate.value = true
-            hasLoadErrorDelegate.value = false
+        if (rendererCrashCount.intValue <= 2) {
+            isLoading.value = true
+            hasLoadError.value = false
             // Loading is set and the error cleared, so the state reads as in progress while the
             // retry waits on this flag.
-            pendingDelayedRecoveryDelegate.value = true
+            pendingDelayedRecovery.value = true
         } else {
-            isLoadingDelegate.value = false
-            hasLoadErrorDelegate.value = true
+            isLoading.value = false
+            hasLoadError.value = true
         }
 
         return true
