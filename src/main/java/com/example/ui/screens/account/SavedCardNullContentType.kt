@@ -1,6 +1,6 @@
 /*
- * A key selector that ignores its item and always returns null.
+ * A content-type selector that ignores its item and always returns null.
  */
 package com.example.ui.screens.account
 
-val SavedCardItemNullKey: (Any?) -> Nothing? = { null }
+val SavedCardNullContentType: (Any?) -> Nothing? = { null }

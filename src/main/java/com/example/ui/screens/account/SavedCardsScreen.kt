@@ -115,7 +115,7 @@ fun SavedCardsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 items(
                     count = savedCards.size,
                     key = SavedCardItemKey({ (it as SavedCard).id }, savedCards),
-                    contentType = SavedCardContentType(SavedCardItemNullKey, savedCards)
+                    contentType = SavedCardContentType(SavedCardNullContentType, savedCards)
                 ) { index ->
                     val card = savedCards[index]
                     SavedCardItem(card, isBn, onCopy = CopyCardNumber(context, card, viewModel), onDelete = SelectCardForDelete(card, cardToDelete))

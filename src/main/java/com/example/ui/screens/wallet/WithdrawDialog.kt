@@ -447,9 +447,9 @@ fun WithdrawDialog(
                     // submitted value, because amountText is not cleared on success.
                     val amountValue = createdRequest?.amount ?: numericAmount
                     // The currency falls back to BDT, as in the form's balance label.
-                    val curValue = wallet?.currency ?: "BDT"
+                    val currency = wallet?.currency ?: "BDT"
                     Text(
-                        text = "Your request of ${FormatUtils.formatMoney(amountValue, curValue)} has been sent to WinBate.",
+                        text = "Your request of ${FormatUtils.formatMoney(amountValue, currency)} has been sent to WinBate.",
                         style = MaterialTheme.typography.bodyMedium,
                         color = WinBateTextMuted,
                         textAlign = TextAlign.Center
