@@ -236,12 +236,12 @@ fun AmrPuruskarMissionsHubScreen(
                             val isSelected = quickFilter == key
                             val bg = if (isSelected) RewardsThemeTokens.LifetimeCardBorder else RewardsThemeTokens.CardBgDark.copy(alpha = 0.4f)
                             val tint = if (isSelected) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.TextSlate400
-                            val bcon = if (isSelected) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.CardBorderDefault
+                            val borderColor = if (isSelected) RewardsThemeTokens.GoldPrimary else RewardsThemeTokens.CardBorderDefault
 
                             Surface(
                                 color = bg,
                                 shape = RoundedCornerShape(8.dp),
-                                border = BorderStroke(1.dp, bcon),
+                                border = BorderStroke(1.dp, borderColor),
                                 modifier = Modifier.weight(1f).clickable { viewModel.setTargetsQuickFilter(key) },
                                 contentColor = RewardsThemeTokens.TextWhite
                             ) {
@@ -508,7 +508,7 @@ private fun MissionsHubContent(
  * dismiss callback, and the caller decides whether it stays on screen.
  */
 // ─────────────────────────────────────────────────────────────────────────────
-// 8. MISSIONS SHEET CONTENT (3 SECTIONS)
+// MISSIONS SHEET CONTENT (3 SECTIONS)
 // ─────────────────────────────────────────────────────────────────────────────
 @Composable
 private fun ColumnScope.MissionsHubSheetContent(
