@@ -18,7 +18,7 @@ import com.example.ui.theme.WinBateTextMuted
 
 internal object EngagementPopupsParts {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$2067297458`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val dismissIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         2067297458,
         false,
         @Composable {

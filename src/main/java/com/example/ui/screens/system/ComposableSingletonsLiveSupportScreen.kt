@@ -22,11 +22,7 @@ import com.example.ui.theme.WinBateText
 
 @Suppress("UNCHECKED_CAST")
 internal object LiveSupportScreenParts {
-    /**
-     * The field name repeats the key passed below, and the other fields follow the same pattern. A
-     * leading underscore in a name stands for a negative key, as with -1516936648.
-     */
-    internal val `lambda$1390152410`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         1390152410,
         false,
         @Composable {
@@ -38,7 +34,7 @@ internal object LiveSupportScreenParts {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$1242792849`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val otherChannelsIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         1242792849,
         false,
         @Composable {
@@ -50,7 +46,7 @@ internal object LiveSupportScreenParts {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$_1516936648`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val retryIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         -1516936648,
         false,
         @Composable {

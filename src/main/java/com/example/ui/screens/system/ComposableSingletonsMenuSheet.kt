@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("UNCHECKED_CAST")
 internal object MenuSheetParts {
-    internal val `lambda$_278894987`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val dragHandle: (Composer, Int) -> Unit = composableLambdaInstance(
         -278894987,
         false,
         @Composable {
@@ -41,7 +41,7 @@ internal object MenuSheetParts {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$1599293475`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val closeIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         1599293475,
         false,
         @Composable {

@@ -33,7 +33,7 @@ import com.example.ui.theme.WinBateWarning
 
 @Suppress("UNCHECKED_CAST")
 internal object AgeGateDialogParts {
-    internal val `lambda$_1623147596`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val warningIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         -1623147596,
         false,
         @Composable {
@@ -48,7 +48,7 @@ internal object AgeGateDialogParts {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val `lambda$_546594187`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val title: (Composer, Int) -> Unit = composableLambdaInstance(
         -546594187,
         false,
         @Composable {
@@ -64,7 +64,7 @@ internal object AgeGateDialogParts {
     ) as (Composer, Int) -> Unit
 
     // Button content; the RowScope receiver is unused
-    internal val `lambda$_346790047`: (RowScope, Composer, Int) -> Unit =
+    internal val confirmLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             -346790047,
             false,
@@ -77,20 +77,16 @@ internal object AgeGateDialogParts {
             }
         ) as (RowScope, Composer, Int) -> Unit
 
-    internal val `lambda$529959222`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val body: (Composer, Int) -> Unit = composableLambdaInstance(
         529959222,
         false,
         @Composable {
-            // The column's modifier, arrangement and alignment are held in locals before the call.
             // Only the horizontal centering changes the layout, placing both paragraphs on the
             // column's center line.
-            val modifier = androidx.compose.ui.Modifier
-            val verticalArrangement = Arrangement.Top
-            val horizontalAlignment = Alignment.CenterHorizontally
             Column(
-                modifier = modifier,
-                verticalArrangement = verticalArrangement,
-                horizontalAlignment = horizontalAlignment
+                modifier = Modifier,
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
                     text = "Welcome to WinBate. You must be at least 18 years of age or the legal age of majority in your jurisdiction to use this app.",

@@ -166,7 +166,7 @@ private fun EngagementModal(popup: EngagementPopup, onCta: () -> Unit, onDismiss
                 Spacer(Modifier.width(10.dp))
                 Text(popup.eyebrow, color = style.start, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
-                    DrawPart(EngagementPopupsParts.`lambda$2067297458`)
+                    DrawPart(EngagementPopupsParts.dismissIcon)
                 }
             }
             Spacer(Modifier.height(14.dp))
@@ -248,7 +248,7 @@ private fun EngagementHeadsUpBanner(popup: EngagementPopup, onCta: () -> Unit, o
             Text(popup.body, color = WinBateTextMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
-            DrawPart(EngagementPopupsParts.`lambda$2067297458`)
+            DrawPart(EngagementPopupsParts.dismissIcon)
         }
     }
 }
@@ -268,7 +268,7 @@ private fun EngagementInbox(popups: List<EngagementPopup>, isBn: Boolean, onOpen
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(if (isBn) "ইনবক্স" else "Inbox", color = WinBateText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
-                    DrawPart(EngagementPopupsParts.`lambda$2067297458`)
+                    DrawPart(EngagementPopupsParts.dismissIcon)
                 }
             }
             Spacer(Modifier.height(8.dp))

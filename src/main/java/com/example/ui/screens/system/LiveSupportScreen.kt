@@ -110,7 +110,7 @@ fun LiveSupportScreen(viewModel: MainViewModel, onBack: () -> Unit) {
 
     Column(modifier = Modifier.fillMaxSize().background(WinBateBackground).imePadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { DrawPart(LiveSupportScreenParts.`lambda$1390152410`) }
+            IconButton(onClick = onBack) { DrawPart(LiveSupportScreenParts.backIcon) }
             Column(modifier = Modifier.weight(1f)) {
                 Text(if (isBn) "লাইভ সাপোর্ট ২৪/৭" else "Live Support 24/7", color = WinBateText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Text(viewModel.getSupportIdentityLabel(), color = WinBateTextMuted, fontSize = 12.sp)
@@ -119,7 +119,7 @@ fun LiveSupportScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             val telegram = support?.telegram.orEmpty()
             if (telegram.isNotBlank()) {
                 IconButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(telegram))) } }) {
-                    DrawPart(LiveSupportScreenParts.`lambda$1242792849`)
+                    DrawPart(LiveSupportScreenParts.otherChannelsIcon)
                 }
             }
         }
@@ -158,7 +158,7 @@ fun LiveSupportScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 error != null && messages.isEmpty() -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(error.orEmpty(), color = WinBateTextMuted, fontSize = 13.sp)
                     OutlinedButton(onClick = { scope.launch { viewModel.refreshSupportThread() } }) {
-                        DrawPart(LiveSupportScreenParts.`lambda$_1516936648`)
+                        DrawPart(LiveSupportScreenParts.retryIcon)
                         Spacer(Modifier.width(6.dp))
                         Text(if (isBn) "আবার চেষ্টা করুন" else "Retry", color = WinBateText)
                     }

@@ -111,12 +111,12 @@ fun MenuSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = WinBateModalBackground,
-        dragHandle = { DrawPart(MenuSheetParts.`lambda$_278894987`) },
+        dragHandle = { DrawPart(MenuSheetParts.dragHandle) },
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp).testTag("menu_sheet")) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(text("মেনু", "Menu"), color = WinBateText, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss) { DrawPart(MenuSheetParts.`lambda$1599293475`) }
+                IconButton(onClick = onDismiss) { DrawPart(MenuSheetParts.closeIcon) }
             }
             Spacer(Modifier.height(8.dp))
             actions.chunked(4).forEach { row ->
