@@ -272,7 +272,7 @@ fun WinBateLoadingScreen(
                         // skipped and the whole text shows.
                         drawRect(
                             brush = Brush.radialGradient(
-                                colorStops = *arrayOf(
+                                colorStops = arrayOf(
                                     0f to Color.Black,
                                     0.82f to Color.Black,
                                     1f to Color.Transparent,
